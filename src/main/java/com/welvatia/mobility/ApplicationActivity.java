@@ -222,6 +222,7 @@ public class ApplicationActivity extends MainActivity implements CordovaInterfac
         if("onPageFinished".equals(id))
         {
             MobileToolsApplication.injectCordova();
+            hideLoadingMask();
         }
         else if("onReceivedError".equals(id))
         {

@@ -14,6 +14,17 @@ import com.welvatia.mobility.application.MainApplication;
 public class HybridApplication extends MainApplication
 {
     @Override
+    public void onCreate()
+    {
+        super.onCreate();
+
+        MobileToolsApplication.launch(this, getString(R.string.app_name));
+        getUserAccount().setAutoDetect(true);
+        MobileToolsApplication.setRememberMeConfig(true, false);
+        MobileToolsApplication.setAnalyticsEnabled(true);
+    }
+
+    @Override
     public Intent getLoginCompleteIntent()
     {
         Intent loginCompleteIntent;
