@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.welvatia.mobility.analytics.AnalyticsProxy;
 import com.welvatia.mobility.application.MainApplication;
+import com.welvatia.mobility.networking.cps.CPSHttpClient;
 import com.welvatia.mobility.networking.refs.RefsLoginProvider;
 import com.welvatia.mobility.ui.models.INotificationObserver;
 import com.welvatia.mobility.ui.models.NotificationCenter;
@@ -76,6 +77,8 @@ public class MobileToolsApplication implements INotificationObserver
     private static boolean _useEmbeddedAppCode;
 
     private static String _appCodeRefsUrl;
+
+    private static String _provisioningBaseUrl = CPSHttpClient.PROVISIONING_BASE_URL;
 
     private static boolean _useLocalTabsJson;
 
@@ -209,6 +212,19 @@ public class MobileToolsApplication implements INotificationObserver
     public static void setAppCodeRefsUrl(String appCodeRefsUrl)
     {
         _appCodeRefsUrl = appCodeRefsUrl;
+    }
+
+    /**
+     * The address that customer IDs are looked up under. Defaults to CPSHttpClient.PROVISIONING_BASE_URL.
+     */
+    public static String getProvisioningBaseUrl()
+    {
+        return _provisioningBaseUrl;
+    }
+
+    public static void setProvisioningBaseUrl(String provisioningBaseUrl)
+    {
+        _provisioningBaseUrl = provisioningBaseUrl;
     }
 
     public static boolean isUseEmbeddedAppCode()

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.VolleyError;
+import com.welvatia.mobility.MobileToolsApplication;
 import com.welvatia.mobility.R;
 import com.welvatia.mobility.application.MainApplication;
 import com.welvatia.mobility.login.ILoginProvider;
@@ -65,7 +66,7 @@ public class CPSHttpClient extends HttpClientWrapper
 		{
 			// The customer id is URL-encoded and appended as the last path segment. For example,
 			// "acme corp" becomes ".../provisions/acme+corp".
-			String requestUrl = PROVISIONING_BASE_URL.concat( URLEncoder.encode( customerId, "UTF-8" ) );
+			String requestUrl = MobileToolsApplication.getProvisioningBaseUrl().concat( URLEncoder.encode( customerId, "UTF-8" ) );
 			httpClient.get( requestUrl, new IHttpRequestHandler()
 			{
 				@Override
