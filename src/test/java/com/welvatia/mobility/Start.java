@@ -20,9 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.StandInServer;
+
 /**
- * The start command (README): runs the app under Robolectric, which stands in for the device,
- * from the launcher activity, and writes what the screen shows to target/.
+ * The start command (README): starts the stand-in server, points the app's provisioning setting at
+ * it, and runs the app under Robolectric, which stands in for the device, from the launcher
+ * activity; writes what the screen shows to target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,7 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
 
     @Test
-    public void start() throws IOException {
+    public void start() throws Exception {
+        StandInServer server = TestSupport.startServer();
+        System.out.println("start: stand-in server at " + server.baseUrl());
         Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         screenshot(activity, "target/start-customer-id.png");

@@ -1,0 +1,65 @@
+package com.welvatia.mobility;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.welvatia.mobility.networking.HttpClientWrapper;
+
+import java.util.concurrent.Callable;
+
+import standin.AndroidKeyStoreProvider;
+import standin.StandInServer;
+
+/**
+ * Starts the stand-in server with the app pointed at it, and waits for what the app does on the
+ * main looper.
+ */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /**
+     * Robolectric keeps the app's static state from one test to the next; a started app has none.
+     */
+    public static StandInServer startServer() throws Exception {
+        HttpClientWrapper.setSharedClient(null);
+        StandInServer server = new StandInServer();
+        MobileToolsApplication.setProvisioningBaseUrl(server.provisioningUrl());
+        AndroidKeyStoreProvider.install();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("Timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    public static Fragment shownFragment(FragmentActivity activity, int containerId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(containerId);
+    }
+
+    public static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}

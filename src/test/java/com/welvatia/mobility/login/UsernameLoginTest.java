@@ -1,0 +1,136 @@
+package com.welvatia.mobility.login;
+
+import static com.welvatia.mobility.TestSupport.text;
+import static com.welvatia.mobility.TestSupport.type;
+import static com.welvatia.mobility.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ViewFlipper;
+
+import com.welvatia.mobility.AppUpdateActivity;
+import com.welvatia.mobility.R;
+import com.welvatia.mobility.application.MainApplication;
+import com.welvatia.mobility.networking.refs.Refs;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J4 username login, J5 expired password and J6 remember me, against the Refs stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UsernameLoginTest extends LoginTestBase {
+
+    @Test
+    public void refsLoginLoadsTheUserDataAndEntersTheApp() throws Exception {
+        markReturningUser("alice");
+        UsernameLoginFragment fragment = usernameScreenFor("acme");
+
+        logIn(fragment, "alice", "secret1");
+
+        Intent next = waitForStartedActivity((LoginActivity) fragment.getActivity());
+        assertEquals(AppUpdateActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("alice", account().getUserName());
+        assertTrue(account().isLoggedIn());
+        assertEquals("S1", Refs.getAccount().getDefaultSiteId());
+        assertNotNull(Refs.getAccount().getSiteMap().get("S1"));
+        assertNotNull(Refs.getAccount().getDemoDate());
+        assertEquals(Locale.US, Refs.getAccount().getLocale());
+    }
+
+    @Test
+    public void wrongEmptyAndMissingCustomerLoginsShowTheirMessages() throws Exception {
+        final UsernameLoginFragment fragment = usernameScreenFor("acme");
+        final View view = fragment.getView();
+
+        logIn(fragment, "", "");
+        assertEquals(fragment.getString(R.string.mf_login_UsernamePasswordIsRequired), text(view, R.id.login_incorrect_credentials));
+        logIn(fragment, "", "secret1");
+        assertEquals(fragment.getString(R.string.mf_login_UsenameIsRequired), text(view, R.id.login_incorrect_credentials));
+        logIn(fragment, "alice", "");
+        assertEquals(fragment.getString(R.string.mf_login_PasswordIsRequired), text(view, R.id.login_incorrect_credentials));
+
+        logIn(fragment, "alice", "wrong");
+        waitUntil("the server's message", () -> fragment.getString(R.string.mf_login_UsernamePasswordIncorrect)
+                .equals(text(view, R.id.login_incorrect_credentials)));
+        assertTrue(view.findViewById(R.id.login).isEnabled());
+
+        MainApplication.getInstance().getPreferences().edit().remove("customerId").commit();
+        logIn(fragment, "alice", "secret1");
+        assertEquals(fragment.getString(R.string.mf_cps_PleaseEnterCustomer), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void expiredPasswordIsChangedOnTheResetPageThenLogsIn() throws Exception {
+        markReturningUser("erin");
+        final UsernameLoginFragment fragment = usernameScreenFor("acme");
+        final View view = fragment.getView();
+        logIn(fragment, "erin", "oldpass1");
+        waitUntil("the expired-password dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && fragment.getString(R.string.mf_login_PasswordHasExpired).equals(
+                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewFlipper flipper = (ViewFlipper) view.findViewById(R.id.username_login_flipper);
+        assertEquals(R.id.password_reset_dialog, flipper.getCurrentView().getId());
+
+        view.findViewById(R.id.pwd_update).performClick();
+        assertEquals(fragment.getString(R.string.mf_login_OldNewPasswordRequired), text(view, R.id.pwd_incorrect_credentials));
+        type(view, R.id.old_password, "oldpass1");
+        type(view, R.id.new_password, "newpass1");
+        type(view, R.id.confirm_password, "newpass2");
+        view.findViewById(R.id.pwd_update).performClick();
+        assertEquals(fragment.getString(R.string.mf_login_PasswordsDonotMatch), text(view, R.id.pwd_incorrect_credentials));
+
+        type(view, R.id.confirm_password, "newpass1");
+        view.findViewById(R.id.pwd_update).performClick();
+        Intent next = waitForStartedActivity((LoginActivity) fragment.getActivity());
+        assertEquals(AppUpdateActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(server.requests().contains("POST /refs/acme/data/changePassword"));
+        assertEquals("erin", account().getUserName());
+    }
+
+    @Test
+    public void rememberedPasswordIsKeptEncryptedAndLogsInOnTheNextStart() throws Exception {
+        markReturningUser("alice");
+        UsernameLoginFragment fragment = usernameScreenFor("acme");
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.remember_me_container).getVisibility());
+        fragment.getView().findViewById(R.id.remember_me).performClick();
+        logIn(fragment, "alice", "secret1");
+        waitForStartedActivity((LoginActivity) fragment.getActivity());
+
+        String stored = MainApplication.getInstance().getPreferences().getString("password", null);
+        assertNotNull(stored);
+        assertNotEquals("secret1", stored);
+        assertEquals("secret1", account().getPassword());
+
+        LoginActivity nextStart = startLogin();
+        Intent next = waitForStartedActivity(nextStart);
+        assertEquals(AppUpdateActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutRememberMeNoPasswordIsKept() throws Exception {
+        markReturningUser("alice");
+        UsernameLoginFragment fragment = usernameScreenFor("acme");
+        logIn(fragment, "alice", "secret1");
+        waitForStartedActivity((LoginActivity) fragment.getActivity());
+
+        assertNull(MainApplication.getInstance().getPreferences().getString("password", null));
+        assertNull(account().getPassword());
+    }
+}
