@@ -86,7 +86,7 @@ public class CustomerChangeLoginTest extends LoginTestBase {
     }
 
     @Test
-    public void storedCustomerIsServedFromTheCacheWithinTheHourAndFetchedAfterIt() throws Exception {
+    public void storedCustomerIsServedFromTheCacheWithinTheHourAndFetchedAfterItOrWhenForced() throws Exception {
         usernameScreenFor("acme");
         int requestsAfterLookup = server.requests().size();
 
@@ -102,6 +102,11 @@ public class CustomerChangeLoginTest extends LoginTestBase {
         final LoginActivity later = startLogin();
         waitUntil("the username screen", () -> shown(later) instanceof UsernameLoginFragment);
         assertEquals(requestsAfterLookup + 2, server.requests().size());
+
+        shown(later).getView().findViewById(R.id.customer).performClick();
+        submitCustomerId(later, "acme");
+        waitUntil("the forced lookup", () -> shown(later) instanceof UsernameLoginFragment);
+        assertEquals(requestsAfterLookup + 4, server.requests().size());
     }
 
     @Test
