@@ -1,7 +1,7 @@
 // Stand-in for the servers the app talks to, which cannot be had here: the customer provisioning
-// server (CPS), the app-config server (MPDT) and the Refs back end. An HTTP server on 127.0.0.1 that
-// computes every answer from the request and from data.json beside it. Used by the tests and the
-// start command only.
+// server (CPS), the app-config server (MPDT), the back ends (Refs, JDA platform, OpenAccess, Cognos)
+// and the single sign-on page. An HTTP server on 127.0.0.1 that computes every answer from the
+// request and from data.json beside it. Used by the tests and the start command only.
 package standin;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -33,10 +33,15 @@ import java.util.zip.ZipOutputStream;
 
 public class StandInServer extends NanoHTTPD {
     private static final String SESSION_COOKIE = "REFSSessionID";
+    private static final String JDA_SESSION_COOKIE = "JSESSIONID";
+    private static final String GCP_SESSION_COOKIE = "GCPSESSION";
     private static final String STATUS_HEADER = "REFS-Status-Name";
     private static final String MIME_JSON = "application/json";
     private static final String[][] SERVICE_PATHS = {
-            {"refs", "/refs/"}, {"MPDT", "/mpdt/"}};
+            {"refs", "/refs/"}, {"MPDT", "/mpdt/"}, {"JDAPlatform", "/jda/"}, {"OpenAccess", "/openaccess/"},
+            {"Cognos", "/cognos/"}, {"GCP", "/gcp/"}, {"SSOLogin", "/sso/"}};
+    /** The JDA platform's login service, relative to the platform address. */
+    private static final String JDA_LOGIN_SERVICE = "login";
 
     private final JSONObject data;
     private final Map<String, String> passwords = new ConcurrentHashMap<String, String>();
@@ -91,6 +96,18 @@ public class StandInServer extends NanoHTTPD {
                 if (parts[0].equals("refs")) {
                     return refs(session, parts[1], parts[2]);
                 }
+                if (parts[0].equals("jda")) {
+                    return jda(session, parts[1], parts[2]);
+                }
+                if (parts[0].equals("openaccess") && parts[2].equals("Services/Authentication.svc/Login")) {
+                    return openAccessLogin(session, parts[1]);
+                }
+                if (parts[0].equals("cognos") && parts[2].equals("rds/auth/logon")) {
+                    return cognosLogon(session, parts[1]);
+                }
+            }
+            if (parts.length == 2 && parts[0].equals("sso") && customer(parts[1]) != null) {
+                return sso(session, parts[1]);
             }
             return text(Response.Status.NOT_FOUND, "No such resource: " + uri);
         } catch (Exception e) {
@@ -120,6 +137,9 @@ public class StandInServer extends NanoHTTPD {
     }
 
     private String serviceUrl(String service, String customerId) {
+        if (service.equals("JDAPlatformLogin")) {
+            return JDA_LOGIN_SERVICE;
+        }
         for (String[] servicePath : SERVICE_PATHS) {
             if (servicePath[0].equals(service)) {
                 return baseUrl() + servicePath[1] + customerId;
@@ -180,10 +200,8 @@ public class StandInServer extends NanoHTTPD {
         if (password == null || !password.equals(passwords.get(user))) {
             return refsError("mf_login_UsernamePasswordIncorrect");
         }
-        String token = Long.toHexString(random.nextLong());
-        sessions.put(token, user);
         Response response = expired.get(user) ? refsError("PASSWORD_EXPIRED_EXCEPTION") : text(Response.Status.OK, "Logged in");
-        response.addHeader("Set-Cookie", SESSION_COOKIE + "=" + token + "; Path=/");
+        response.addHeader("Set-Cookie", newSession(SESSION_COOKIE, user));
         return response;
     }
 
@@ -233,12 +251,118 @@ public class StandInServer extends NanoHTTPD {
         return names;
     }
 
+    /**
+     * JDA platform: the login service checks Basic credentials and opens a session; the identity
+     * service answers the roles of the user of the credentials or of the session.
+     */
+    private Response jda(IHTTPSession session, String customerId, String path) throws JSONException {
+        String user = basicAuthUser(session, customerId);
+        if (path.equals(JDA_LOGIN_SERVICE)) {
+            if (user == null) {
+                return text(Response.Status.UNAUTHORIZED, "Bad credentials");
+            }
+            Response response = text(Response.Status.OK, "Logged in");
+            response.addHeader("Set-Cookie", newSession(JDA_SESSION_COOKIE, user));
+            return response;
+        }
+        if (path.equals("identity")) {
+            if (user == null) {
+                user = sessionUser(session, customerId);
+            }
+            if (user == null) {
+                return text(Response.Status.UNAUTHORIZED, "No session");
+            }
+            JSONArray roles = userData(user).optJSONArray("roles");
+            return roles == null ? text(Response.Status.NOT_FOUND, "No identity for " + user) : json(new JSONObject().put("roles", roles));
+        }
+        return text(Response.Status.NOT_FOUND, "No such JDA resource: " + path);
+    }
+
+    /** OpenAccess: a JSON login answered by an XML boolean. */
+    private Response openAccessLogin(IHTTPSession session, String customerId) throws Exception {
+        JSONObject login = new JSONObject(postData(session));
+        boolean valid = login.optString("Password").equals(passwords.get(customerId + "/" + login.optString("UserName")));
+        return newFixedLengthResponse(Response.Status.OK, "application/xml",
+                "<boolean xmlns=\"http://schemas.microsoft.com/2003/10/Serialization/\">" + valid + "</boolean>");
+    }
+
+    /** Cognos: xmlData credentials answered by the account's information, or an error document. */
+    private Response cognosLogon(IHTTPSession session, String customerId) throws Exception {
+        String body = postData(session);
+        String user = credential(body, "CAMUsername");
+        String password = credential(body, "CAMPassword");
+        if (user != null && password != null && password.equals(passwords.get(customerId + "/" + user))) {
+            return newFixedLengthResponse(Response.Status.OK, "text/xml",
+                    "<auth:accountInfo xmlns:auth=\"http://developer.cognos.com/schemas/ccs/auth/types/1\"><auth:accountID>" + user + "</auth:accountID></auth:accountInfo>");
+        }
+        return newFixedLengthResponse(Response.Status.OK, "text/xml", "<error><message>Logon failed</message></error>");
+    }
+
+    private static String credential(String xml, String name) {
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile(
+                "<name>" + name + "</name><value><actualValue>(.*?)</actualValue>").matcher(xml);
+        if (!matcher.find()) {
+            return null;
+        }
+        return matcher.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&apos;", "'").replace("&amp;", "&");
+    }
+
+    /**
+     * The single sign-on page: GET shows its form; POST checks the credentials, opens a session of
+     * the customer's back end and sends the browser on to that back end.
+     */
+    private Response sso(IHTTPSession session, String customerId) throws Exception {
+        if (session.getMethod() != Method.POST) {
+            return newFixedLengthResponse(Response.Status.OK, MIME_HTML, "<html><body><form method=\"post\">"
+                    + "<input name=\"user\"><input name=\"password\" type=\"password\"><button>Sign in</button></form></body></html>");
+        }
+        session.parseBody(new HashMap<String, String>());
+        String user = customerId + "/" + firstValue(session.getParameters(), "user");
+        String password = firstValue(session.getParameters(), "password");
+        if (password == null || !password.equals(passwords.get(user))) {
+            return text(Response.Status.UNAUTHORIZED, "Bad credentials");
+        }
+        String services = customer(customerId).getJSONArray("services").toString();
+        String backEnd = services.contains("\"refs\"") ? "refs" : services.contains("\"JDAPlatform\"") ? "JDAPlatform" : "GCP";
+        String cookie = backEnd.equals("refs") ? SESSION_COOKIE : backEnd.equals("JDAPlatform") ? JDA_SESSION_COOKIE : GCP_SESSION_COOKIE;
+        Response response = text(Response.Status.REDIRECT_SEE_OTHER, "Signed in");
+        response.addHeader("Set-Cookie", newSession(cookie, user));
+        response.addHeader("Location", serviceUrl(backEnd, customerId));
+        return response;
+    }
+
+    private String newSession(String cookieName, String user) {
+        String token = Long.toHexString(random.nextLong());
+        sessions.put(token, user);
+        return cookieName + "=" + token + "; Path=/";
+    }
+
+    private String basicAuthUser(IHTTPSession session, String customerId) {
+        String authorization = session.getHeaders().get("authorization");
+        if (authorization == null || !authorization.startsWith("Basic ")) {
+            return null;
+        }
+        String base64 = authorization.substring("Basic ".length()).replace('-', '+').replace('_', '/');
+        String[] credentials = new String(java.util.Base64.getDecoder().decode(base64), StandardCharsets.UTF_8).split(":", 2);
+        String user = customerId + "/" + credentials[0];
+        return credentials.length == 2 && credentials[1].equals(passwords.get(user)) ? user : null;
+    }
+
+    private static String postData(IHTTPSession session) throws Exception {
+        Map<String, String> files = new HashMap<String, String>();
+        session.parseBody(files);
+        return files.get("postData");
+    }
+
     private String sessionUser(IHTTPSession session, String customerId) {
         String cookies = session.getHeaders().get("cookie");
         if (cookies != null) {
             for (String cookie : cookies.split(";")) {
+                // RFC 2965 clients quote the value: NAME="value"
                 String[] pair = cookie.trim().split("=", 2);
-                String user = pair.length == 2 && pair[0].equals(SESSION_COOKIE) ? sessions.get(pair[1]) : null;
+                boolean sessionCookie = pair[0].equals(SESSION_COOKIE) || pair[0].equals(JDA_SESSION_COOKIE) || pair[0].equals(GCP_SESSION_COOKIE);
+                String user = pair.length == 2 && sessionCookie ? sessions.get(pair[1].replace("\"", "")) : null;
                 if (user != null && user.startsWith(customerId + "/")) {
                     return user;
                 }
