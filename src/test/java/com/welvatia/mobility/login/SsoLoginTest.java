@@ -1,0 +1,164 @@
+package com.welvatia.mobility.login;
+
+import static com.welvatia.mobility.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.welvatia.mobility.AppUpdateActivity;
+import com.welvatia.mobility.R;
+import com.welvatia.mobility.application.MainApplication;
+
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.CookieHandler;
+import java.net.HttpCookie;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * J10: single sign-on. Robolectric's WebView loads no page, so the test plays the browser: it signs
+ * in at the stand-in's SSO page, keeps the session cookie in the WebView's cookie manager, reaches
+ * the endpoint and, for Refs, runs the page script's JSInterface.setName.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SsoLoginTest extends LoginTestBase {
+
+    private SsoUsernameLoginFragment ssoScreenFor(String customerId) throws Exception {
+        final LoginActivity activity = startLogin();
+        submitCustomerId(activity, customerId);
+        waitUntil("the SSO screen", () -> shown(activity) instanceof SsoUsernameLoginFragment);
+        return (SsoUsernameLoginFragment) shown(activity);
+    }
+
+    private static WebView webView(SsoUsernameLoginFragment fragment) {
+        return (WebView) fragment.getView().findViewById(R.id.ssoWebView);
+    }
+
+    /** Signs in at the SSO page as a browser would: keeps its cookie and follows it to the endpoint. */
+    private String signInAndReachTheEndpoint(SsoUsernameLoginFragment fragment, String user, String password) throws Exception {
+        WebView webView = webView(fragment);
+        assertEquals(account().getCustomerRecord().getSsoUrl(), shadowOf(webView).getLastLoadedUrl());
+        HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+        CookieHandler appCookies = CookieHandler.getDefault();
+        CookieHandler.setDefault(null);
+        try {
+            connection.setInstanceFollowRedirects(false);
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(("user=" + user + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(303, connection.getResponseCode());
+        } finally {
+            CookieHandler.setDefault(appCookies);
+        }
+        String endpoint = connection.getHeaderField("Location");
+        HttpCookie cookie = HttpCookie.parse(connection.getHeaderField("Set-Cookie")).get(0);
+        CookieManager.getInstance().setCookie(endpoint, cookie.getName() + "=" + cookie.getValue() + "; path=/");
+
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, endpoint, null);
+        client.onPageFinished(webView, endpoint);
+        return cookie.getName() + "=" + cookie.getValue();
+    }
+
+    private static void setNameFromThePage(SsoUsernameLoginFragment fragment, String userName) throws Exception {
+        Object jsInterface = shadowOf(webView(fragment)).getJavascriptInterface("JSInterface");
+        Method setName = jsInterface.getClass().getMethod("setName", String.class);
+        setName.setAccessible(true);
+        setName.invoke(jsInterface, userName);
+    }
+
+    private static boolean nativeCookieStoreHas(String endpoint, String cookie) throws Exception {
+        for (HttpCookie stored : MainApplication.getInstance().getNativeCookieManager().getCookieManager().getCookieStore().get(new URI(endpoint))) {
+            if ((stored.getName() + "=" + stored.getValue()).equals(cookie)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void refsSsoCopiesTheSessionCookieAndTakesTheUserNameFromThePage() throws Exception {
+        markReturningUser("alice");
+        SsoUsernameLoginFragment fragment = ssoScreenFor("ssorefs");
+        LoginActivity activity = (LoginActivity) fragment.getActivity();
+        setNameFromThePage(fragment, "mallory");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(server.requests().toString().contains("getSiteData"));
+
+        String cookie = signInAndReachTheEndpoint(fragment, "alice", "secret1");
+        assertTrue(cookie.startsWith("REFSSessionID="));
+        String endpoint = account().getCustomerRecord().getUrl("refs");
+        assertTrue(nativeCookieStoreHas(endpoint, cookie));
+        assertEquals("javascript: JSInterface.setName(RP.globals.getValue('USERNAME'));", shadowOf(webView(fragment)).getLastLoadedUrl());
+        setNameFromThePage(fragment, "alice");
+
+        Intent next = waitForStartedActivity(activity);
+        assertEquals(AppUpdateActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("alice", account().getUserName());
+        assertTrue(server.requests().contains("GET /refs/ssorefs/data/getSiteData"));
+    }
+
+    @Test
+    public void jdaSsoTakesTheUserNameFromTheProviderAndLoadsTheRoles() throws Exception {
+        markReturningUser("JdaPlatformSsoUsername");
+        SsoUsernameLoginFragment fragment = ssoScreenFor("ssojda");
+
+        String cookie = signInAndReachTheEndpoint(fragment, "jane", "jdapass1");
+        assertTrue(cookie.startsWith("JSESSIONID="));
+
+        Intent next = waitForStartedActivity((LoginActivity) fragment.getActivity());
+        assertEquals(AppUpdateActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("JdaPlatformSsoUsername", account().getUserName());
+        assertEquals("planner", account().getRoles().get(0));
+    }
+
+    @Test
+    public void gcpSsoCopiesEveryCookieOfTheEndpoint() throws Exception {
+        markReturningUser("GCP User");
+        SsoUsernameLoginFragment fragment = ssoScreenFor("ssogcp");
+
+        String cookie = signInAndReachTheEndpoint(fragment, "gail", "gcppass1");
+
+        Intent next = waitForStartedActivity((LoginActivity) fragment.getActivity());
+        assertEquals(AppUpdateActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("GCP User", account().getUserName());
+        assertTrue(nativeCookieStoreHas(account().getCustomerRecord().getUrl("GCP"), cookie));
+    }
+
+    @Test
+    public void closeAndAMissingSessionCookieReturnToTheCustomerScreen() throws Exception {
+        final SsoUsernameLoginFragment fragment = ssoScreenFor("ssorefs");
+        final LoginActivity activity = (LoginActivity) fragment.getActivity();
+        fragment.getView().findViewById(R.id.close_btn).performClick();
+        assertTrue(shown(activity) instanceof CustomerChangeLoginFragment);
+
+        submitCustomerId(activity, "ssorefs");
+        waitUntil("the SSO screen", () -> shown(activity) instanceof SsoUsernameLoginFragment);
+        WebView webView = webView(fragment);
+        String endpoint = account().getCustomerRecord().getUrl("refs");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, endpoint);
+
+        waitUntil("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && fragment.getString(R.string.mf_sso_UnableToEstablishSession).equals(
+                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertTrue(shown(activity) instanceof SsoUsernameLoginFragment);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the customer screen", () -> shown(activity) instanceof CustomerChangeLoginFragment);
+    }
+}
