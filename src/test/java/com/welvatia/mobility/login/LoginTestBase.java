@@ -3,16 +3,29 @@ package com.welvatia.mobility.login;
 import static com.welvatia.mobility.TestSupport.shownFragment;
 import static com.welvatia.mobility.TestSupport.type;
 import static com.welvatia.mobility.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import com.welvatia.mobility.ApplicationActivity;
 import com.welvatia.mobility.R;
 import com.welvatia.mobility.TestSupport;
 import com.welvatia.mobility.application.MainApplication;
 import com.welvatia.mobility.networking.UserAccount;
 
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.CookieHandler;
+import java.net.HttpCookie;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import org.junit.After;
@@ -25,7 +38,7 @@ import standin.StandInServer;
  * Login screens against the stand-in server.
  */
 public abstract class LoginTestBase {
-    protected StandInServer server;
+    public StandInServer server;
 
     @Before
     public void startServer() throws Exception {
@@ -37,27 +50,27 @@ public abstract class LoginTestBase {
         server.stop();
     }
 
-    protected static LoginActivity startLogin() {
+    public static LoginActivity startLogin() {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
-    protected static Fragment shown(LoginActivity activity) {
+    public static Fragment shown(LoginActivity activity) {
         return shownFragment(activity, R.id.fragment_container);
     }
 
-    protected static UserAccount account() {
+    public static UserAccount account() {
         return MainApplication.getInstance().getUserAccount();
     }
 
     /** Types the customer ID and submits it. */
-    protected static void submitCustomerId(LoginActivity activity, String customerId) {
+    public static void submitCustomerId(LoginActivity activity, String customerId) {
         Fragment fragment = shown(activity);
         type(fragment.getView(), R.id.customerIdField, customerId);
         fragment.getView().findViewById(R.id.submitButton).performClick();
     }
 
     /** Starts on the customer screen, looks the customer up and waits for the username screen. */
-    protected static UsernameLoginFragment usernameScreenFor(String customerId) throws Exception {
+    public static UsernameLoginFragment usernameScreenFor(String customerId) throws Exception {
         final LoginActivity activity = startLogin();
         submitCustomerId(activity, customerId);
         waitUntil("the username screen", () -> shown(activity) instanceof UsernameLoginFragment);
@@ -65,21 +78,90 @@ public abstract class LoginTestBase {
     }
 
     /** Records an earlier login, so that the analytics opt-in is not shown for this user. */
-    protected static void markReturningUser(String userName) {
+    public static void markReturningUser(String userName) {
         String current = account().getUserName();
         account().setUserName(userName);
         account().setUserLastLoggedInDateAndFirstTimeUser(new Date(), false);
         account().setUserName(current);
     }
 
-    protected static void logIn(UsernameLoginFragment fragment, String userName, String password) {
+    public static void logIn(UsernameLoginFragment fragment, String userName, String password) {
         type(fragment.getView(), R.id.username, userName);
         type(fragment.getView(), R.id.password, password);
         fragment.getView().findViewById(R.id.login).performClick();
     }
 
-    protected static Intent waitForStartedActivity(final LoginActivity activity) throws Exception {
+    public static Intent waitForStartedActivity(final LoginActivity activity) throws Exception {
         waitUntil("the next activity", () -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Logs in on the login screens, then starts the main screen as the app update hands it on. */
+    public static ApplicationActivity enterApplication(String customerId, String user, String password) throws Exception {
+        markReturningUser(user);
+        UsernameLoginFragment fragment = usernameScreenFor(customerId);
+        logIn(fragment, user, password);
+        waitForStartedActivity((LoginActivity) fragment.getActivity());
+        return startApplication();
+    }
+
+    public static ApplicationActivity startApplication() {
+        Intent intent = new Intent(MainApplication.getInstance(), ApplicationActivity.class);
+        intent.putExtra(ApplicationActivity.HAS_APP_CODE_EXTRA_NAME, true);
+        return Robolectric.buildActivity(ApplicationActivity.class, intent).setup().get();
+    }
+
+    public static SsoUsernameLoginFragment ssoScreenFor(String customerId) throws Exception {
+        final LoginActivity activity = startLogin();
+        submitCustomerId(activity, customerId);
+        waitUntil("the SSO screen", () -> shown(activity) instanceof SsoUsernameLoginFragment);
+        return (SsoUsernameLoginFragment) shown(activity);
+    }
+
+    public static WebView webView(SsoUsernameLoginFragment fragment) {
+        return (WebView) fragment.getView().findViewById(R.id.ssoWebView);
+    }
+
+    /** Signs in at the SSO page as a browser would: keeps its cookie and follows it to the endpoint. */
+    public static String signInAndReachTheEndpoint(SsoUsernameLoginFragment fragment, String user, String password) throws Exception {
+        WebView webView = webView(fragment);
+        assertEquals(account().getCustomerRecord().getSsoUrl(), shadowOf(webView).getLastLoadedUrl());
+        HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+        CookieHandler appCookies = CookieHandler.getDefault();
+        CookieHandler.setDefault(null);
+        try {
+            connection.setInstanceFollowRedirects(false);
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(("user=" + user + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(303, connection.getResponseCode());
+        } finally {
+            CookieHandler.setDefault(appCookies);
+        }
+        String endpoint = connection.getHeaderField("Location");
+        HttpCookie cookie = HttpCookie.parse(connection.getHeaderField("Set-Cookie")).get(0);
+        CookieManager.getInstance().setCookie(endpoint, cookie.getName() + "=" + cookie.getValue() + "; path=/");
+
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, endpoint, null);
+        client.onPageFinished(webView, endpoint);
+        return cookie.getName() + "=" + cookie.getValue();
+    }
+
+    public static void setNameFromThePage(SsoUsernameLoginFragment fragment, String userName) throws Exception {
+        Object jsInterface = shadowOf(webView(fragment)).getJavascriptInterface("JSInterface");
+        Method setName = jsInterface.getClass().getMethod("setName", String.class);
+        setName.setAccessible(true);
+        setName.invoke(jsInterface, userName);
+    }
+
+    public static boolean nativeCookieStoreHas(String endpoint, String cookie) throws Exception {
+        for (HttpCookie stored : MainApplication.getInstance().getNativeCookieManager().getCookieManager().getCookieStore().get(new URI(endpoint))) {
+            if ((stored.getName() + "=" + stored.getValue()).equals(cookie)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

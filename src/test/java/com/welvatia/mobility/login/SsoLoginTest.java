@@ -8,22 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.welvatia.mobility.AppUpdateActivity;
 import com.welvatia.mobility.R;
-import com.welvatia.mobility.application.MainApplication;
 
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.CookieHandler;
-import java.net.HttpCookie;
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,60 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SsoLoginTest extends LoginTestBase {
-
-    private SsoUsernameLoginFragment ssoScreenFor(String customerId) throws Exception {
-        final LoginActivity activity = startLogin();
-        submitCustomerId(activity, customerId);
-        waitUntil("the SSO screen", () -> shown(activity) instanceof SsoUsernameLoginFragment);
-        return (SsoUsernameLoginFragment) shown(activity);
-    }
-
-    private static WebView webView(SsoUsernameLoginFragment fragment) {
-        return (WebView) fragment.getView().findViewById(R.id.ssoWebView);
-    }
-
-    /** Signs in at the SSO page as a browser would: keeps its cookie and follows it to the endpoint. */
-    private String signInAndReachTheEndpoint(SsoUsernameLoginFragment fragment, String user, String password) throws Exception {
-        WebView webView = webView(fragment);
-        assertEquals(account().getCustomerRecord().getSsoUrl(), shadowOf(webView).getLastLoadedUrl());
-        HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
-        CookieHandler appCookies = CookieHandler.getDefault();
-        CookieHandler.setDefault(null);
-        try {
-            connection.setInstanceFollowRedirects(false);
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(("user=" + user + "&password=" + password).getBytes(StandardCharsets.UTF_8));
-            }
-            assertEquals(303, connection.getResponseCode());
-        } finally {
-            CookieHandler.setDefault(appCookies);
-        }
-        String endpoint = connection.getHeaderField("Location");
-        HttpCookie cookie = HttpCookie.parse(connection.getHeaderField("Set-Cookie")).get(0);
-        CookieManager.getInstance().setCookie(endpoint, cookie.getName() + "=" + cookie.getValue() + "; path=/");
-
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        client.onPageStarted(webView, endpoint, null);
-        client.onPageFinished(webView, endpoint);
-        return cookie.getName() + "=" + cookie.getValue();
-    }
-
-    private static void setNameFromThePage(SsoUsernameLoginFragment fragment, String userName) throws Exception {
-        Object jsInterface = shadowOf(webView(fragment)).getJavascriptInterface("JSInterface");
-        Method setName = jsInterface.getClass().getMethod("setName", String.class);
-        setName.setAccessible(true);
-        setName.invoke(jsInterface, userName);
-    }
-
-    private static boolean nativeCookieStoreHas(String endpoint, String cookie) throws Exception {
-        for (HttpCookie stored : MainApplication.getInstance().getNativeCookieManager().getCookieManager().getCookieStore().get(new URI(endpoint))) {
-            if ((stored.getName() + "=" + stored.getValue()).equals(cookie)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     @Test
     public void refsSsoCopiesTheSessionCookieAndTakesTheUserNameFromThePage() throws Exception {
