@@ -4,7 +4,7 @@ import static com.welvatia.mobility.TestSupport.waitUntil;
 import static com.welvatia.mobility.login.LoginTestBase.enterApplication;
 import static com.welvatia.mobility.login.LoginTestBase.signInAndReachTheEndpoint;
 import static com.welvatia.mobility.login.LoginTestBase.setNameFromThePage;
-import static com.welvatia.mobility.login.LoginTestBase.ssoScreenFor;
+import static com.welvatia.mobility.login.LoginTestBase.loginScreenFor;
 import static com.welvatia.mobility.login.LoginTestBase.startApplication;
 import static com.welvatia.mobility.login.LoginTestBase.waitForStartedActivity;
 import static org.junit.Assert.assertEquals;
@@ -105,7 +105,7 @@ public class ReloginTest extends LoginTestBase {
 
     @Test
     public void ssoCustomerSignsInAgainOverTheDrawerAndAnotherUserIsRefused() throws Exception {
-        SsoUsernameLoginFragment login = ssoScreenFor("ssorefs");
+        SsoUsernameLoginFragment login = loginScreenFor("ssorefs", SsoUsernameLoginFragment.class);
         markReturningUser("alice");
         signInAndReachTheEndpoint(login, "alice", "secret1");
         setNameFromThePage(login, "alice");

@@ -69,12 +69,16 @@ public abstract class LoginTestBase {
         fragment.getView().findViewById(R.id.submitButton).performClick();
     }
 
-    /** Starts on the customer screen, looks the customer up and waits for the username screen. */
-    public static UsernameLoginFragment usernameScreenFor(String customerId) throws Exception {
+    /** Starts on the customer screen, looks the customer up and waits for the login screen given. */
+    public static <T extends Fragment> T loginScreenFor(String customerId, final Class<T> screen) throws Exception {
         final LoginActivity activity = startLogin();
         submitCustomerId(activity, customerId);
-        waitUntil("the username screen", () -> shown(activity) instanceof UsernameLoginFragment);
-        return (UsernameLoginFragment) shown(activity);
+        waitUntil(screen.getSimpleName(), () -> screen.isInstance(shown(activity)));
+        return screen.cast(shown(activity));
+    }
+
+    public static UsernameLoginFragment usernameScreenFor(String customerId) throws Exception {
+        return loginScreenFor(customerId, UsernameLoginFragment.class);
     }
 
     /** Records an earlier login, so that the analytics opt-in is not shown for this user. */
@@ -109,13 +113,6 @@ public abstract class LoginTestBase {
         Intent intent = new Intent(MainApplication.getInstance(), ApplicationActivity.class);
         intent.putExtra(ApplicationActivity.HAS_APP_CODE_EXTRA_NAME, true);
         return Robolectric.buildActivity(ApplicationActivity.class, intent).setup().get();
-    }
-
-    public static SsoUsernameLoginFragment ssoScreenFor(String customerId) throws Exception {
-        final LoginActivity activity = startLogin();
-        submitCustomerId(activity, customerId);
-        waitUntil("the SSO screen", () -> shown(activity) instanceof SsoUsernameLoginFragment);
-        return (SsoUsernameLoginFragment) shown(activity);
     }
 
     public static WebView webView(SsoUsernameLoginFragment fragment) {

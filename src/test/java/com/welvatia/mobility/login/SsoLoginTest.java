@@ -30,7 +30,7 @@ public class SsoLoginTest extends LoginTestBase {
     @Test
     public void refsSsoCopiesTheSessionCookieAndTakesTheUserNameFromThePage() throws Exception {
         markReturningUser("alice");
-        SsoUsernameLoginFragment fragment = ssoScreenFor("ssorefs");
+        SsoUsernameLoginFragment fragment = loginScreenFor("ssorefs", SsoUsernameLoginFragment.class);
         LoginActivity activity = (LoginActivity) fragment.getActivity();
         setNameFromThePage(fragment, "mallory");
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -52,7 +52,7 @@ public class SsoLoginTest extends LoginTestBase {
     @Test
     public void jdaSsoTakesTheUserNameFromTheProviderAndLoadsTheRoles() throws Exception {
         markReturningUser("JdaPlatformSsoUsername");
-        SsoUsernameLoginFragment fragment = ssoScreenFor("ssojda");
+        SsoUsernameLoginFragment fragment = loginScreenFor("ssojda", SsoUsernameLoginFragment.class);
 
         String cookie = signInAndReachTheEndpoint(fragment, "jane", "jdapass1");
         assertTrue(cookie.startsWith("JSESSIONID="));
@@ -66,7 +66,7 @@ public class SsoLoginTest extends LoginTestBase {
     @Test
     public void gcpSsoCopiesEveryCookieOfTheEndpoint() throws Exception {
         markReturningUser("GCP User");
-        SsoUsernameLoginFragment fragment = ssoScreenFor("ssogcp");
+        SsoUsernameLoginFragment fragment = loginScreenFor("ssogcp", SsoUsernameLoginFragment.class);
 
         String cookie = signInAndReachTheEndpoint(fragment, "gail", "gcppass1");
 
@@ -78,7 +78,7 @@ public class SsoLoginTest extends LoginTestBase {
 
     @Test
     public void closeAndAMissingSessionCookieReturnToTheCustomerScreen() throws Exception {
-        final SsoUsernameLoginFragment fragment = ssoScreenFor("ssorefs");
+        final SsoUsernameLoginFragment fragment = loginScreenFor("ssorefs", SsoUsernameLoginFragment.class);
         final LoginActivity activity = (LoginActivity) fragment.getActivity();
         fragment.getView().findViewById(R.id.close_btn).performClick();
         assertTrue(shown(activity) instanceof CustomerChangeLoginFragment);
