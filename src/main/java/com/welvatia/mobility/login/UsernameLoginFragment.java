@@ -551,11 +551,6 @@ public class UsernameLoginFragment extends AbstractBrandedLoginFragment implemen
         final String oldPassword = oldPasswordTextField.getText().toString().trim();
         final String newPassword = newPasswordTextField.getText().toString().trim();
 
-        IHttpClient webClient = HttpClientWrapper.getSharedClient();
-        if (webClient != null) {
-            webClient.clearCache();
-        }
-
         final IRequestHandler resetPassHandler = new IRequestHandler() {
 
             @Override
