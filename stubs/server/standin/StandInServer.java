@@ -106,6 +106,10 @@ public class StandInServer extends NanoHTTPD {
                     return cognosLogon(session, parts[1]);
                 }
             }
+            if (parts.length == 2 && parts[0].equals("icons") && StandInServer.class.getResource("icons/" + parts[1]) != null) {
+                byte[] image = readAll(StandInServer.class.getResourceAsStream("icons/" + parts[1]));
+                return newFixedLengthResponse(Response.Status.OK, "image/png", new ByteArrayInputStream(image), image.length);
+            }
             if (parts.length == 2 && parts[0].equals("sso") && customer(parts[1]) != null) {
                 return sso(session, parts[1]);
             }
