@@ -166,6 +166,9 @@ public class StandInServer extends NanoHTTPD {
             session.parseBody(body);
         }
         Map<String, List<String>> form = session.getParameters();
+        if (path.startsWith("web/")) {
+            return appCode(session, path.substring("web/".length()));
+        }
         if (path.equals("data/login")) {
             return refsLogin(customerId, firstValue(form, "loginName"), firstValue(form, "password"));
         }
@@ -193,9 +196,6 @@ public class StandInServer extends NanoHTTPD {
         if (path.equals("refs/security/api/v1/user/data")) {
             return json(new JSONObject().put("locale", userData(user).getString("locale")));
         }
-        if (path.startsWith("web/")) {
-            return appCode(session, path.substring("web/".length()));
-        }
         return text(Response.Status.NOT_FOUND, "No such Refs resource: " + path);
     }
 
@@ -211,7 +211,8 @@ public class StandInServer extends NanoHTTPD {
 
     /**
      * The zip of the web files under www/ beside this class, as web/APP/APP.MODE.zip, with an ETag
-     * computed from its bytes. HEAD answers the headers alone.
+     * computed from its bytes; static content, served without a session. HEAD answers the headers
+     * alone.
      */
     private Response appCode(IHTTPSession session, String path) throws IOException, URISyntaxException, NoSuchAlgorithmException {
         String[] parts = path.split("/");
@@ -236,17 +237,21 @@ public class StandInServer extends NanoHTTPD {
                 ZipEntry entry = new ZipEntry(name);
                 entry.setTime(0L);
                 zip.putNextEntry(entry);
-                zip.write(Files.readAllBytes(new File(folder, name).toPath()));
+                if (!name.endsWith("/")) {
+                    zip.write(Files.readAllBytes(new File(folder, name).toPath()));
+                }
                 zip.closeEntry();
             }
         }
         return bytes.toByteArray();
     }
 
+    /** The folders (ending in "/") and files below the folder, each folder before what it holds. */
     private static TreeSet<String> filesBelow(File folder, String prefix) {
         TreeSet<String> names = new TreeSet<String>();
         for (File file : folder.listFiles()) {
             if (file.isDirectory()) {
+                names.add(prefix + file.getName() + "/");
                 names.addAll(filesBelow(file, prefix + file.getName() + "/"));
             } else {
                 names.add(prefix + file.getName());
