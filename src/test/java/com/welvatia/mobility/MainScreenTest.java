@@ -1,0 +1,155 @@
+package com.welvatia.mobility;
+
+import static com.welvatia.mobility.TestSupport.text;
+import static com.welvatia.mobility.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.welvatia.mobility.login.LoginTestBase;
+import com.welvatia.mobility.session.TabModel;
+import com.welvatia.mobility.ui.fragments.UnsupportedFragment;
+import com.welvatia.mobility.ui.fragments.WebViewFragment;
+import com.welvatia.mobility.ui.fragments.resource.SettingsFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * J12 main screen and J13 settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest extends LoginTestBase {
+
+    static ListView drawerList(ApplicationActivity activity) {
+        return (ListView) activity.findViewById(R.id.drawerList);
+    }
+
+    static Fragment mainFragment(ApplicationActivity activity) {
+        return TestSupport.shownFragment(activity, R.id.main);
+    }
+
+    static void selectTab(ApplicationActivity activity, int position) {
+        ListView list = drawerList(activity);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String title(ApplicationActivity activity) {
+        return activity.getSupportActionBar().getTitle().toString();
+    }
+
+    static AlertDialog latestDialogSaying(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        return dialog;
+    }
+
+    private static List<String> tabTitles(ApplicationActivity activity) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < drawerList(activity).getAdapter().getCount(); i++) {
+            titles.add(((TabModel) drawerList(activity).getAdapter().getItem(i)).getTranslatedTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void drawerListsTheTabsOfTheUsersRolesAndRoutesEachLink() throws Exception {
+        final ApplicationActivity activity = enterApplication("jdaco", "jack", "jdapass3");
+
+        List<String> titles = tabTitles(activity);
+        assertEquals(3, titles.size());
+        assertEquals("Orders", titles.get(0));
+        assertFalse(titles.contains("Planning"));
+        assertFalse(titles.contains("Settings"));
+
+        assertTrue(mainFragment(activity) instanceof SenchaWebViewFragment);
+        assertEquals("orders", MobileToolsApplication.getActiveRoute());
+        assertEquals("Orders", title(activity));
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.mfAction);
+        assertEquals(0xFF2E7D32, ((ColorDrawable) toolbar.getBackground()).getColor());
+        waitUntil("the company logo", () -> activity.findViewById(R.id.companyLogo).getVisibility() == View.VISIBLE);
+        assertNotNull(((ImageView) activity.findViewById(R.id.companyLogo)).getDrawable());
+        for (final int position : new int[]{0, 2}) {
+            final View row = drawerList(activity).getAdapter().getView(position, null, drawerList(activity));
+            waitUntil("the icon of tab " + position, () -> ((ImageView) row.findViewById(R.id.icon)).getDrawable() != null);
+        }
+
+        selectTab(activity, 2);
+        WebViewFragment help = (WebViewFragment) mainFragment(activity);
+        assertEquals("https://www.example.com/help", shadowOf(help.getWebView()).getLastLoadedUrl());
+        assertEquals("Help", title(activity));
+
+        selectTab(activity, 1);
+        assertTrue(mainFragment(activity) instanceof UnsupportedFragment);
+        assertEquals("Router lookup miss: uri mobility://reports", ((android.widget.TextView) mainFragment(activity).getView()).getText().toString());
+        assertEquals("Reports", title(activity));
+    }
+
+    @Test
+    public void tabTitlesFollowTheUsersLanguageAndRolelessUsersSeeEveryTab() throws Exception {
+        ApplicationActivity activity = enterApplication("acme", "francois", "secret3");
+
+        List<String> titles = tabTitles(activity);
+        assertEquals("Commandes", titles.get(0));
+        assertTrue(titles.contains("Planning"));
+        assertEquals("Commandes", title(activity));
+    }
+
+    @Test
+    public void settingsShowTheAccountAndOfferAppInfoRefreshAndLogout() throws Exception {
+        ApplicationActivity activity = enterApplication("acme", "alice", "secret1");
+        MobileToolsApplication.setClientMode(MobileToolsApplication.CLIENT_MODE_SRC);
+        try {
+            activity.findViewById(R.id.settingsIcon).performClick();
+            Fragment settings = mainFragment(activity);
+            assertTrue(settings instanceof SettingsFragment);
+            View view = settings.getView();
+            assertEquals("1.0.0", text(view, R.id.versionNumber));
+            assertEquals("alice", text(view, R.id.username));
+            assertEquals("acme", text(view, R.id.customerId));
+            assertEquals("Settings", title(activity));
+
+            view.findViewById(R.id.appInfoBtn).performClick();
+            Intent appInfo = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, appInfo.getAction());
+            assertEquals("package:com.welvatia.mobility", appInfo.getDataString());
+
+            android.webkit.WebView webView = (android.webkit.WebView) MobileToolsApplication.getSharedCordovaWebView().getView();
+            webView.loadUrl("about:blank");
+            assertEquals(View.VISIBLE, view.findViewById(R.id.refreshAppCodeBtn).getVisibility());
+            view.findViewById(R.id.refreshAppCodeBtn).performClick();
+            assertEquals(AppCodeManager.getUrlForIndexPage(activity), shadowOf(webView).getLastLoadedUrl());
+        } finally {
+            MobileToolsApplication.setClientMode(MobileToolsApplication.CLIENT_MODE_MIN);
+        }
+
+        mainFragment(activity).getView().findViewById(R.id.logoutBtn).performClick();
+        AlertDialog confirm = latestDialogSaying(activity.getString(R.string.mf_settings_AreYouSure));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(com.welvatia.mobility.login.LoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
