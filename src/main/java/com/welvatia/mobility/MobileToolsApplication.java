@@ -102,6 +102,8 @@ public class MobileToolsApplication implements INotificationObserver
 
     private static CordovaWebViewController _cordovaWebViewController;
 
+    private static MobileToolsApplication _logoutObserver;
+
     /**
      * Must run before navigateToRoute, which uses _analyticsProxy without a null check. An
      * existing login provider is kept; RefsLoginProvider is set only when none exists.
@@ -123,9 +125,10 @@ public class MobileToolsApplication implements INotificationObserver
         // * * * * *
         final CordovaConfigNameParser parser = new CordovaConfigNameParser();
 
-        // A fresh instance is registered, but the state it clears on logout is static and shared
-        // by every instance.
-        NotificationCenter.addObserver(new MobileToolsApplication(), "MFUserAccountLoggedOut");
+        // The state it clears on logout is static and shared by every instance. NotificationCenter
+        // holds observers weakly, so the instance is kept here.
+        _logoutObserver = new MobileToolsApplication();
+        NotificationCenter.addObserver(_logoutObserver, "MFUserAccountLoggedOut");
 
         _appName = parser.parseAppName(application);
         _appTitle = appTitle;
