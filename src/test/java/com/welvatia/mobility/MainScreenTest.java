@@ -4,7 +4,6 @@ import static com.welvatia.mobility.TestSupport.text;
 import static com.welvatia.mobility.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,6 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.welvatia.mobility.login.LoginTestBase;
@@ -88,11 +86,11 @@ public class MainScreenTest extends LoginTestBase {
         assertEquals("Orders", title(activity));
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.mfAction);
         assertEquals(0xFF2E7D32, ((ColorDrawable) toolbar.getBackground()).getColor());
-        waitUntil("the company logo", () -> activity.findViewById(R.id.companyLogo).getVisibility() == View.VISIBLE);
-        assertNotNull(((ImageView) activity.findViewById(R.id.companyLogo)).getDrawable());
+        waitUntil("the company logo", () -> TestSupport.showsBitmap(activity.findViewById(R.id.companyLogo)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.companyLogo).getVisibility());
         for (final int position : new int[]{0, 2}) {
             final View row = drawerList(activity).getAdapter().getView(position, null, drawerList(activity));
-            waitUntil("the icon of tab " + position, () -> ((ImageView) row.findViewById(R.id.icon)).getDrawable() != null);
+            waitUntil("the icon of tab " + position, () -> TestSupport.showsBitmap(row.findViewById(R.id.icon)));
         }
 
         selectTab(activity, 2);

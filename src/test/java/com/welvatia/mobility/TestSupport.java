@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welvatia.mobility.networking.HttpClientWrapper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import standin.AndroidKeyStoreProvider;
@@ -35,11 +39,14 @@ public final class TestSupport {
         return server;
     }
 
-    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    /**
+     * Runs the main looper, its clock moving on with the real one, until the condition holds; for
+     * ten seconds at most.
+     */
     public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.call()) {
                 return;
             }
@@ -57,6 +64,12 @@ public final class TestSupport {
 
     public static void type(View root, int id, String text) {
         ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    /** True once the image view shows a bitmap (image downloads first report an empty one). */
+    public static boolean showsBitmap(View imageView) {
+        Drawable drawable = ((ImageView) imageView).getDrawable();
+        return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null;
     }
 
     public static String text(View root, int id) {
