@@ -76,6 +76,16 @@ public class Mailer extends CordovaPlugin {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		// The next view's Mailer, on the activity of the next login, takes over.
+		if (_sharedMailer == this) {
+			_sharedMailer = null;
+		}
+	}
+
+	@Override
 	public boolean execute(final String action,
 			final JSONArray jsonArgs,
 			final CallbackContext callbackContext) throws JSONException {
@@ -121,7 +131,7 @@ public class Mailer extends CordovaPlugin {
 		
 		_sendMail(recipientArr, subject, message, isHTML, attachmentList, successCallback, errorCallback);
 
-        return false;
+        return true;
 	}
 
     @Override
