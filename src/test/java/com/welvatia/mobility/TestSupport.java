@@ -13,6 +13,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welvatia.mobility.networking.HttpClientWrapper;
+import com.welvatia.mobility.plugin.Mailer;
+import com.welvatia.mobility.plugin.PageDirtyStatusManager;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -33,6 +37,8 @@ public final class TestSupport {
      */
     public static StandInServer startServer() throws Exception {
         HttpClientWrapper.setSharedClient(null);
+        PageDirtyStatusManager.setSharedPageDirtyStatusManager(null);
+        ReflectionHelpers.setStaticField(Mailer.class, "_sharedMailer", null);
         StandInServer server = new StandInServer();
         MobileToolsApplication.setProvisioningBaseUrl(server.provisioningUrl());
         AndroidKeyStoreProvider.install();
