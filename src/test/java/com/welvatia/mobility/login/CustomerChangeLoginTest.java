@@ -85,15 +85,24 @@ public class CustomerChangeLoginTest extends LoginTestBase {
         assertEquals("acme", popup.getListView().getAdapter().getItem(0));
     }
 
+    /** Requests to the provisioning and app-config servers. */
+    private int lookups() {
+        int count = 0;
+        for (String request : server.requests()) {
+            count += request.contains("/provisions/") || request.endsWith("/AppConfig") ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
     public void storedCustomerIsServedFromTheCacheWithinTheHourAndFetchedAfterItOrWhenForced() throws Exception {
         usernameScreenFor("acme");
-        int requestsAfterLookup = server.requests().size();
+        int requestsAfterLookup = lookups();
 
         account().setCustomerRecord(null);
         final LoginActivity restarted = startLogin();
         waitUntil("the username screen", () -> shown(restarted) instanceof UsernameLoginFragment);
-        assertEquals(requestsAfterLookup, server.requests().size());
+        assertEquals(requestsAfterLookup, lookups());
         assertNotNull(account().getCustomerRecord());
 
         File cps = new File(MainApplication.getInstance().getFilesDir(), "cps.res");
@@ -101,12 +110,12 @@ public class CustomerChangeLoginTest extends LoginTestBase {
         account().setCustomerRecord(null);
         final LoginActivity later = startLogin();
         waitUntil("the username screen", () -> shown(later) instanceof UsernameLoginFragment);
-        assertEquals(requestsAfterLookup + 2, server.requests().size());
+        assertEquals(requestsAfterLookup + 2, lookups());
 
         shown(later).getView().findViewById(R.id.customer).performClick();
         submitCustomerId(later, "acme");
         waitUntil("the forced lookup", () -> shown(later) instanceof UsernameLoginFragment);
-        assertEquals(requestsAfterLookup + 4, server.requests().size());
+        assertEquals(requestsAfterLookup + 4, lookups());
     }
 
     @Test
