@@ -22,11 +22,12 @@ import org.json.JSONObject;
  */
 public class SystemWebViewEngine implements CordovaWebViewEngine {
     protected final WebView webView;
-    protected final CordovaPreferences preferences;
 
+    /**
+     * The preferences of config.xml are not read by this stand-in.
+     */
     public SystemWebViewEngine(Context context, CordovaPreferences preferences) {
         this.webView = new WebView(context);
-        this.preferences = preferences;
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
