@@ -69,11 +69,7 @@ public class AppUpdateTest extends LoginTestBase {
     }
 
     private int requestsFor(String request) {
-        int count = 0;
-        for (String served : server.requests()) {
-            count += served.equals(request) ? 1 : 0;
-        }
-        return count;
+        return TestSupport.requestsMatching(server, java.util.regex.Pattern.quote(request));
     }
 
     @Test

@@ -45,6 +45,15 @@ public final class TestSupport {
         return server;
     }
 
+    /** How many requests the server has had whose "METHOD path" matches the regular expression. */
+    public static int requestsMatching(StandInServer server, String regex) {
+        int count = 0;
+        for (String request : server.requests()) {
+            count += request.matches(regex) ? 1 : 0;
+        }
+        return count;
+    }
+
     /**
      * Runs the main looper, its clock moving on with the real one, until the condition holds; for
      * ten seconds at most.

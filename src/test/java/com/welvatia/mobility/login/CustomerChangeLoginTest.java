@@ -17,6 +17,7 @@ import android.widget.ListPopupWindow;
 
 import com.welvatia.mobility.AppUpdateActivity;
 import com.welvatia.mobility.R;
+import com.welvatia.mobility.TestSupport;
 import com.welvatia.mobility.application.MainApplication;
 import com.welvatia.mobility.networking.refs.RefsLoginProvider;
 import com.welvatia.mobility.session.AppConfigManager;
@@ -87,11 +88,7 @@ public class CustomerChangeLoginTest extends LoginTestBase {
 
     /** Requests to the provisioning and app-config servers. */
     private int lookups() {
-        int count = 0;
-        for (String request : server.requests()) {
-            count += request.contains("/provisions/") || request.endsWith("/AppConfig") ? 1 : 0;
-        }
-        return count;
+        return TestSupport.requestsMatching(server, ".*/provisions/.*|.*/AppConfig");
     }
 
     @Test
