@@ -304,16 +304,18 @@ public class UserAccount
 			_crypt = new EncryptionUtils(ENCRYPT_KEY);
 		}
 
-		// A null password also clears the encryption helper through delete().
-		if (password == null)
-		{
-			_crypt.delete();
-		}
-
 		String passwordEncrypt = null;
 		// With remember-me off, null is written, and putString(null) removes the stored password.
 		if (MobileToolsApplication.isRememberMeEnabled()) {
 			passwordEncrypt = _crypt.cipherOperation(Cipher.ENCRYPT_MODE, password);
+		}
+
+		// A null password also clears the encryption helper through delete(), so the next
+		// password is encrypted under a new key.
+		if (password == null)
+		{
+			_crypt.delete();
+			_crypt = null;
 		}
 
 		final SharedPreferences.Editor editor = MainApplication.getInstance().getPreferences().edit();

@@ -25,6 +25,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -120,6 +121,32 @@ public class UsernameLoginTest extends LoginTestBase {
 
         LoginActivity nextStart = startLogin();
         Intent next = waitForStartedActivity(nextStart);
+        assertEquals(AppUpdateActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void rememberMeKeepsThePasswordAfterARefusedLoginAndAfterALogout() throws Exception {
+        markReturningUser("alice");
+        final UsernameLoginFragment fragment = usernameScreenFor("acme");
+        fragment.getView().findViewById(R.id.remember_me).performClick();
+        logIn(fragment, "alice", "wrong");
+        waitUntil("the server's message", () -> fragment.getString(R.string.mf_login_UsernamePasswordIncorrect)
+                .equals(text(fragment.getView(), R.id.login_incorrect_credentials)));
+        logIn(fragment, "alice", "secret1");
+        waitForStartedActivity((LoginActivity) fragment.getActivity());
+        assertEquals("secret1", account().getPassword());
+
+        MainApplication.getInstance().logout(fragment.getActivity());
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(fragment.getActivity()).getNextStartedActivity()).setup().get();
+        waitUntil("the username screen", () -> shown(login) instanceof UsernameLoginFragment);
+        UsernameLoginFragment again = (UsernameLoginFragment) shown(login);
+        again.getView().findViewById(R.id.remember_me).performClick();
+        logIn(again, "alice", "secret1");
+        waitForStartedActivity((LoginActivity) again.getActivity());
+        assertEquals("secret1", account().getPassword());
+
+        Intent next = waitForStartedActivity(startLogin());
         assertEquals(AppUpdateActivity.class.getName(), next.getComponent().getClassName());
     }
 
