@@ -84,9 +84,11 @@ public final class DateTimePickerDialog {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         cal.setTime(defaultDate);
+                        // Setting the hour fires the time listener, which writes the picker's minute into cal.
+                        final int minute = cal.get(Calendar.MINUTE);
                         datePicker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
                         timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
-                        timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
+                        timePicker.setCurrentMinute(minute);
                         dialog.dismiss();
                         datetimePickerCallback.onCancel();
                     }

@@ -1,7 +1,6 @@
 package com.welvatia.mobility.plugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,7 +43,7 @@ public class DateTimePickerDialogTest {
     };
 
     @Test
-    public void titleFollowsThePickersAndSetReturnsThePickedDateOrCancelRestoresThem() {
+    public void titleFollowsThePickersAndSetReturnsThePickedDate() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Date date = new GregorianCalendar(2026, Calendar.MARCH, 1, 9, 30).getTime();
         AlertDialog dialog = DateTimePickerDialog.create(activity, date, listener);
@@ -62,16 +61,26 @@ public class DateTimePickerDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(picked.getTime(), date.getTime());
         assertEquals("selected " + date.getTime(), events.get(0));
+    }
 
-        AlertDialog again = DateTimePickerDialog.create(activity, date, listener);
-        again.show();
-        DatePicker otherDatePicker = (DatePicker) again.findViewById(R.id.date_picker);
-        otherDatePicker.updateDate(2027, Calendar.JANUARY, 15);
-        again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    @Test
+    public void cancelRestoresTheDateAndTimeTheDialogWasOpenedWith() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Date date = new GregorianCalendar(2026, Calendar.MARCH, 1, 9, 30).getTime();
+        AlertDialog dialog = DateTimePickerDialog.create(activity, date, listener);
+        dialog.show();
+        DatePicker datePicker = (DatePicker) dialog.findViewById(R.id.date_picker);
+        TimePicker timePicker = (TimePicker) dialog.findViewById(R.id.time_picker);
+        datePicker.updateDate(2027, Calendar.JANUARY, 15);
+        timePicker.setCurrentHour(18);
+        timePicker.setCurrentMinute(45);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2026, otherDatePicker.getYear());
-        assertEquals(Calendar.APRIL, otherDatePicker.getMonth());
-        assertEquals(2, otherDatePicker.getDayOfMonth());
-        assertTrue(events.contains("cancelled"));
+        assertEquals(2026, datePicker.getYear());
+        assertEquals(Calendar.MARCH, datePicker.getMonth());
+        assertEquals(1, datePicker.getDayOfMonth());
+        assertEquals(9, (int) timePicker.getCurrentHour());
+        assertEquals(30, (int) timePicker.getCurrentMinute());
+        assertEquals("cancelled", events.get(0));
     }
 }
