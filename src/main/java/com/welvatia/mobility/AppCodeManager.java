@@ -214,7 +214,7 @@ public class AppCodeManager
     // Private
     //-------------------------------------
 
-    private static void setShouldFallBackToEmbeddedAppCode(boolean shouldFallBackToEmbeddedAppCode)
+    static void setShouldFallBackToEmbeddedAppCode(boolean shouldFallBackToEmbeddedAppCode)
     {
         _shouldFallBackToEmbeddedAppCode = shouldFallBackToEmbeddedAppCode;
     }

@@ -452,7 +452,8 @@ public class MobileToolsApplication implements INotificationObserver
     @Override
     public void notificationPosted(String notificationName, Object notificationDataSource, Object data)
     {
-        // Logout destroys the shared view and forgets the per-route fragments.
+        // Logout destroys the shared view, forgets the per-route fragments and the last update's
+        // fall-back, so the next customer's lookup asks for its own app config.
         if (notificationName.equals("MFUserAccountLoggedOut"))
         {
             if (_sharedCordovaWebView != null)
@@ -461,6 +462,7 @@ public class MobileToolsApplication implements INotificationObserver
             }
 
             _fragmentsKeyedOnRoute.clear();
+            AppCodeManager.setShouldFallBackToEmbeddedAppCode(false);
         }
     }
 

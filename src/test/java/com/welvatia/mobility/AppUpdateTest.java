@@ -14,6 +14,7 @@ import com.welvatia.mobility.io.DefaultZipHandler;
 import com.welvatia.mobility.login.LoginActivity;
 import com.welvatia.mobility.login.LoginTestBase;
 import com.welvatia.mobility.login.UsernameLoginFragment;
+import com.welvatia.mobility.session.TabModel;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -105,6 +106,23 @@ public class AppUpdateTest extends LoginTestBase {
         server.stop();
         update();
         assertEquals("file://" + downloadedIndex().getAbsolutePath(), indexUrl());
+    }
+
+    @Test
+    public void afterLoggingOutOfACustomerWhoseUpdateFellBackTheNextCustomerGetsItsAppConfig() throws Exception {
+        markReturningUser("jack");
+        UsernameLoginFragment jda = usernameScreenFor("jdaco");
+        logIn(jda, "jack", "jdapass3");
+        waitForStartedActivity((LoginActivity) jda.getActivity());
+        update();
+        assertEquals("file:///android_asset/www/app/index.html", indexUrl());
+        MainApplication.getInstance().logout(jda.getActivity());
+        assertEquals(LoginActivity.class.getName(), shadowOf(jda.getActivity()).getNextStartedActivity().getComponent().getClassName());
+
+        logInAsAlice();
+        assertTrue(server.requests().contains("GET /mpdt/acme/AppConfig"));
+        ApplicationActivity main = startApplication();
+        assertEquals("Orders", ((TabModel) MainScreenTest.drawerList(main).getAdapter().getItem(0)).getTranslatedTitle());
     }
 
     @Test
