@@ -110,14 +110,11 @@ public class AppUpdateTest extends LoginTestBase {
 
     @Test
     public void afterLoggingOutOfACustomerWhoseUpdateFellBackTheNextCustomerGetsItsAppConfig() throws Exception {
-        markReturningUser("jack");
-        UsernameLoginFragment jda = usernameScreenFor("jdaco");
-        logIn(jda, "jack", "jdapass3");
-        waitForStartedActivity((LoginActivity) jda.getActivity());
+        LoginActivity jda = logInOnTheLoginScreens("jdaco", "jack", "jdapass3");
         update();
         assertEquals("file:///android_asset/www/app/index.html", indexUrl());
-        MainApplication.getInstance().logout(jda.getActivity());
-        assertEquals(LoginActivity.class.getName(), shadowOf(jda.getActivity()).getNextStartedActivity().getComponent().getClassName());
+        MainApplication.getInstance().logout(jda);
+        assertEquals(LoginActivity.class.getName(), shadowOf(jda).getNextStartedActivity().getComponent().getClassName());
 
         logInAsAlice();
         assertTrue(server.requests().contains("GET /mpdt/acme/AppConfig"));

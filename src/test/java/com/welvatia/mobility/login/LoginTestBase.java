@@ -100,12 +100,18 @@ public abstract class LoginTestBase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Logs in on the login screens, then starts the main screen as the app update hands it on. */
-    public static ApplicationActivity enterApplication(String customerId, String user, String password) throws Exception {
+    /** Logs in on the login screens and returns their activity, which has handed on to the app update. */
+    public static LoginActivity logInOnTheLoginScreens(String customerId, String user, String password) throws Exception {
         markReturningUser(user);
         UsernameLoginFragment fragment = usernameScreenFor(customerId);
         logIn(fragment, user, password);
         waitForStartedActivity((LoginActivity) fragment.getActivity());
+        return (LoginActivity) fragment.getActivity();
+    }
+
+    /** Logs in on the login screens, then starts the main screen as the app update hands it on. */
+    public static ApplicationActivity enterApplication(String customerId, String user, String password) throws Exception {
+        logInOnTheLoginScreens(customerId, user, password);
         return startApplication();
     }
 
