@@ -1,5 +1,7 @@
 package com.welvatia.mobility;
 
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -60,8 +63,12 @@ public class Start {
         final ApplicationActivity main = Robolectric.buildActivity(ApplicationActivity.class,
                 shadowOf(updater).getNextStartedActivity()).setup().visible().get();
 
-        // Robolectric's WebView loads no page: report the index page as loaded, as the browser would.
-        shadowOf((WebView) MobileToolsApplication.getSharedCordovaWebView().getView()).performSuccessfulPageLoadClientCallbacks();
+        // Robolectric's WebView loads no page: report the index page as loaded to the view's own
+        // client, as the browser would; the app then injects cordova.js and hides the loading mask.
+        WebView webView = (WebView) MobileToolsApplication.getSharedCordovaWebView().getView();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("'file:///android_asset/www/cordova.js'"));
+        assertNull(ReflectionHelpers.getField(main, "loadingMask"));
         final ListView tabs = (ListView) main.findViewById(R.id.drawerList);
         TestSupport.waitUntil("the company logo and the first tab's icon", () -> TestSupport.showsBitmap(main.findViewById(R.id.companyLogo))
                 && TestSupport.showsBitmap(tabs.getChildAt(0).findViewById(R.id.icon)));
