@@ -1,6 +1,7 @@
 package com.welvatia.mobility.login;
 
 import static com.welvatia.mobility.TestSupport.shownFragment;
+import static com.welvatia.mobility.TestSupport.text;
 import static com.welvatia.mobility.TestSupport.type;
 import static com.welvatia.mobility.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +13,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.welvatia.mobility.AppUpdateActivity;
 import com.welvatia.mobility.ApplicationActivity;
 import com.welvatia.mobility.R;
 import com.welvatia.mobility.TestSupport;
@@ -93,6 +95,19 @@ public abstract class LoginTestBase {
         type(fragment.getView(), R.id.username, userName);
         type(fragment.getView(), R.id.password, password);
         fragment.getView().findViewById(R.id.login).performClick();
+    }
+
+    /** A wrong password shows the message given, then the right one enters the app. */
+    public static void wrongThenRightPassword(UsernameLoginFragment fragment, String user, String password, int wrongMessage) throws Exception {
+        markReturningUser(user);
+        logIn(fragment, user, "wrong");
+        String expected = fragment.getString(wrongMessage);
+        waitUntil(expected, () -> expected.equals(text(fragment.getView(), R.id.login_incorrect_credentials)));
+
+        logIn(fragment, user, password);
+        Intent next = waitForStartedActivity((LoginActivity) fragment.getActivity());
+        assertEquals(AppUpdateActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(user, account().getUserName());
     }
 
     public static Intent waitForStartedActivity(final LoginActivity activity) throws Exception {

@@ -5,9 +5,6 @@ import static com.welvatia.mobility.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
-import com.welvatia.mobility.AppUpdateActivity;
 import com.welvatia.mobility.R;
 import com.welvatia.mobility.networking.cognos.CognosLoginProvider;
 import com.welvatia.mobility.networking.jda.JdaLoginProvider;
@@ -24,19 +21,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherBackEndsTest extends LoginTestBase {
-
-    /** A wrong password shows the message given, then the right one enters the app. */
-    private void wrongThenRightPassword(UsernameLoginFragment fragment, String user, String password, int wrongMessage) throws Exception {
-        markReturningUser(user);
-        logIn(fragment, user, "wrong");
-        String expected = fragment.getString(wrongMessage);
-        waitUntil(expected, () -> expected.equals(text(fragment.getView(), R.id.login_incorrect_credentials)));
-
-        logIn(fragment, user, password);
-        Intent next = waitForStartedActivity((LoginActivity) fragment.getActivity());
-        assertEquals(AppUpdateActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(user, account().getUserName());
-    }
 
     @Test
     public void jdaPlatformChecksBasicCredentialsThenLoadsTheRoles() throws Exception {

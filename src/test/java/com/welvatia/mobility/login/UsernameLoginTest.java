@@ -126,14 +126,9 @@ public class UsernameLoginTest extends LoginTestBase {
 
     @Test
     public void rememberMeKeepsThePasswordAfterARefusedLoginAndAfterALogout() throws Exception {
-        markReturningUser("alice");
-        final UsernameLoginFragment fragment = usernameScreenFor("acme");
+        UsernameLoginFragment fragment = usernameScreenFor("acme");
         fragment.getView().findViewById(R.id.remember_me).performClick();
-        logIn(fragment, "alice", "wrong");
-        waitUntil("the server's message", () -> fragment.getString(R.string.mf_login_UsernamePasswordIncorrect)
-                .equals(text(fragment.getView(), R.id.login_incorrect_credentials)));
-        logIn(fragment, "alice", "secret1");
-        waitForStartedActivity((LoginActivity) fragment.getActivity());
+        wrongThenRightPassword(fragment, "alice", "secret1", R.string.mf_login_UsernamePasswordIncorrect);
         assertEquals("secret1", account().getPassword());
 
         MainApplication.getInstance().logout(fragment.getActivity());
