@@ -91,13 +91,8 @@ public class SsoWebViewClient extends WebViewClient {
         builder.setCancelable(false);
         builder.setTitle(R.string.mf_sso_WarningAlertTitle);
         builder.setMessage(context.getString(R.string.mf_sso_SslCertError).replace("{URLHOST}", urlHost));
-        builder.setPositiveButton(R.string.mf_generic_Continue, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(final DialogInterface dialog, final int which) {
-                dialog.dismiss();
-                sslErrorHandler.proceed();
-            }
-        });
+        // An untrusted certificate is never accepted on the sign-in page: the only way on is to
+        // cancel the load.
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {

@@ -2,17 +2,24 @@ package com.welvatia.mobility.login;
 
 import static com.welvatia.mobility.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import com.welvatia.mobility.AppUpdateActivity;
 import com.welvatia.mobility.R;
 
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,5 +102,32 @@ public class SsoLoginTest extends LoginTestBase {
         assertTrue(shown(activity) instanceof SsoUsernameLoginFragment);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the customer screen", () -> shown(activity) instanceof CustomerChangeLoginFragment);
+    }
+
+    @Test
+    public void anUntrustedCertificateOnTheSsoPageCanOnlyCancelTheLoad() throws Exception {
+        SsoUsernameLoginFragment fragment = loginScreenFor("ssorefs", SsoUsernameLoginFragment.class);
+        WebView webView = webView(fragment);
+        final List<String> answers = new ArrayList<>();
+        SslErrorHandler sslErrorHandler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, sslErrorHandler,
+                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, webView.getUrl()));
+
+        android.app.AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(warning).getMessage().toString().contains("127.0.0.1"));
+        assertNotEquals(View.VISIBLE, warning.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("[cancel]", answers.toString());
     }
 }
