@@ -48,9 +48,11 @@ public class NativeCookieManager {
         }
         android.webkit.CookieManager webkitCookieManager = MainApplication.getInstance().getWebViewCookieManager().getCookieManager();
         for (HttpCookie javaCookie : javaCookies) {
-            // Only name, value and domain are copied. Path, expiry and secure attributes are
-            // dropped from the WebView copy.
-            String cookieString = javaCookie.getName() + "=" + javaCookie.getValue() + "; domain=" + javaCookie.getDomain();
+            // Name, value, domain and the Secure and HttpOnly flags are copied. Path and expiry
+            // are dropped from the WebView copy. HttpCookie knows HttpOnly from API 24 on.
+            String cookieString = javaCookie.getName() + "=" + javaCookie.getValue() + "; domain=" + javaCookie.getDomain()
+                    + (javaCookie.getSecure() ? "; secure" : "")
+                    + (Build.VERSION.SDK_INT >= 24 && javaCookie.isHttpOnly() ? "; HttpOnly" : "");
             webkitCookieManager.setCookie(javaCookie.getDomain(), cookieString);
         }
 

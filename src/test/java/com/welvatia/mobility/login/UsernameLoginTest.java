@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.ViewFlipper;
 
 import com.welvatia.mobility.AppUpdateActivity;
@@ -21,6 +22,8 @@ import com.welvatia.mobility.R;
 import com.welvatia.mobility.application.MainApplication;
 import com.welvatia.mobility.networking.refs.Refs;
 
+import java.net.HttpCookie;
+import java.net.URI;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -51,6 +54,19 @@ public class UsernameLoginTest extends LoginTestBase {
         assertNotNull(Refs.getAccount().getSiteMap().get("S1"));
         assertNotNull(Refs.getAccount().getDemoDate());
         assertEquals(Locale.US, Refs.getAccount().getLocale());
+    }
+
+    @Test
+    public void theWebViewCopyOfASecureLoginCookieIsSentOverHttpsOnly() throws Exception {
+        HttpCookie secureCookie = new HttpCookie("REFSToken", "t1");
+        secureCookie.setDomain("127.0.0.1");
+        secureCookie.setSecure(true);
+        NativeCookieManager cookies = MainApplication.getInstance().getNativeCookieManager();
+        cookies.getCookieManager().getCookieStore().add(new URI(server.baseUrl()), secureCookie);
+
+        cookies.synchronizeWebViewCookies(MainApplication.getInstance());
+        assertNull(CookieManager.getInstance().getCookie(server.baseUrl()));
+        assertEquals("REFSToken=t1", CookieManager.getInstance().getCookie(server.baseUrl().replace("http:", "https:")));
     }
 
     @Test
