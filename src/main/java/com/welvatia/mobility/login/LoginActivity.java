@@ -38,6 +38,7 @@ public class LoginActivity extends FragmentActivity implements
             .getSimpleName();
 
     private static final String CURRENT_VIEW_KEY = "CurrentViewKey";
+    private static final String CURRENT_INTENT_KEY = "CurrentIntentKey";
 
     /**
      * View IDs are indexes into loginFragments and, as strings, the fragment tags. Keep them
@@ -63,6 +64,11 @@ public class LoginActivity extends FragmentActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated activity gets back the intent that showAnalyticsFragment set, whose extras
+        // the opt-in screen and onAnalyticsBack read.
+        if (savedInstanceState != null) {
+            setIntent((Intent) savedInstanceState.getParcelable(CURRENT_INTENT_KEY));
+        }
 
         // When another activity already roots the task, this finishes at once so that activity
         // shows again. No layout is set and no customer lookup runs in that case.
@@ -250,6 +256,7 @@ public class LoginActivity extends FragmentActivity implements
         super.onSaveInstanceState(savedInstanceState);
         // A value of -1 is stored when no view has been chosen yet.
         savedInstanceState.putInt(CURRENT_VIEW_KEY, currentView);
+        savedInstanceState.putParcelable(CURRENT_INTENT_KEY, getIntent());
     }
 
     // This section is the resultant behavior of the listener callbacks.

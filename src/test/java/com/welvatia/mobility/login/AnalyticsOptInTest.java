@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.welvatia.mobility.AppUpdateActivity;
 import com.welvatia.mobility.R;
@@ -14,7 +17,9 @@ import com.welvatia.mobility.analytics.AnalyticsProxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,5 +60,20 @@ public class AnalyticsOptInTest extends LoginTestBase {
         dialog.findViewById(R.id.analytics_continue_button).performClick();
 
         assertTrue(shown(activity) instanceof UsernameLoginFragment);
+    }
+
+    @Test
+    public void optInOpenedFromTheLoginScreenStillGoesBackAfterTheActivityIsRecreated() throws Exception {
+        usernameScreenFor("acme");
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        shown(controller.get()).getView().findViewById(R.id.login_analytics_link).performClick();
+        assertTrue(shown(controller.get()) instanceof AnalyticsOptInFragment);
+
+        controller.recreate();
+        View optIn = shown(controller.get()).getView();
+        assertEquals(View.GONE, optIn.findViewById(R.id.analytics_continue_button).getVisibility());
+        long now = SystemClock.uptimeMillis();
+        optIn.findViewById(R.id.analytics_title).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(shown(controller.get()) instanceof UsernameLoginFragment);
     }
 }
