@@ -195,7 +195,9 @@ public class LoginActivity extends FragmentActivity implements
 
         transaction.replace(R.id.fragment_container, loginFragments[viewID], viewTag);
 
-        transaction.commit();
+        // The customer record fetch may end after the state is saved or the activity is gone: the
+        // screen is then chosen anyway, or the switch dropped with the destroyed activity.
+        transaction.commitAllowingStateLoss();
 
         // Saved by onSaveInstanceState and read back by chooseView.
         currentView = viewID;

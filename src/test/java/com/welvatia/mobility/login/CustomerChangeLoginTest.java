@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +27,9 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -113,6 +116,25 @@ public class CustomerChangeLoginTest extends LoginTestBase {
         submitCustomerId(later, "acme");
         waitUntil("the forced lookup", () -> shown(later) instanceof UsernameLoginFragment);
         assertEquals(requestsAfterLookup + 4, lookups());
+    }
+
+    @Test
+    public void storedCustomerFetchEndingAfterTheScreenIsLeftOrClosedDoesNotCrash() throws Exception {
+        usernameScreenFor("acme");
+        File cps = new File(MainApplication.getInstance().getFilesDir(), "cps.res");
+
+        assertTrue(cps.setLastModified(System.currentTimeMillis() - 2 * 3600000L));
+        account().setCustomerRecord(null);
+        final ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class)
+                .create().start().resume().pause().saveInstanceState(new Bundle()).stop();
+        waitUntil("the fetch", () -> shown(left.get()) instanceof UsernameLoginFragment);
+        left.restart().resume();
+        assertTrue(shown(left.get()).isResumed());
+
+        assertTrue(cps.setLastModified(System.currentTimeMillis() - 2 * 3600000L));
+        account().setCustomerRecord(null);
+        Robolectric.buildActivity(LoginActivity.class).create().destroy();
+        waitUntil("the fetch", () -> account().getCustomerRecord() != null);
     }
 
     @Test
