@@ -319,13 +319,15 @@ public class CustomerChangeLoginFragment extends Fragment implements View.OnClic
 
         if (tap && tapOnDropdownArrow && customerIdListPopulated) {
             setDropDownIcon(R.drawable.drop_down_arrow_up);
-            // The current ID is moved to the front before the popup opens. The adapter holds this
-            // same list, so the popup shows the new order. The adapter colours position 0 as
-            // current, and setSelection(0) points at it.
+            // The current ID, if the list holds it, is moved to the front before the popup opens.
+            // The adapter holds this same list, so the popup shows the new order. The adapter
+            // colours position 0 as current, and setSelection(0) points at it.
             int prevSelectedPosition = customerIdListItems.indexOf(currentCustomerId);
 
-            customerIdListItems.remove(prevSelectedPosition);
-            customerIdListItems.add(0, currentCustomerId);
+            if (prevSelectedPosition != -1) {
+                customerIdListItems.remove(prevSelectedPosition);
+                customerIdListItems.add(0, currentCustomerId);
+            }
 
             // Fixed popup height, in pixels.
             customerIdList.setHeight(500);

@@ -78,15 +78,21 @@ public class CustomerChangeLoginTest extends LoginTestBase {
         final LoginActivity activity = (LoginActivity) usernameScreen.getActivity();
 
         usernameScreen.getView().findViewById(R.id.customer).performClick();
-        EditText field = (EditText) shown(activity).getView().findViewById(R.id.customerIdField);
-        assertNotNull(field.getCompoundDrawables()[2]);
-
-        long now = SystemClock.uptimeMillis();
-        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, field.getWidth() - 1, 1, 0));
-        ListPopupWindow popup = ReflectionHelpers.getField(shown(activity), "customerIdList");
+        ListPopupWindow popup = tapTheDropDownArrow(activity);
         assertTrue(popup.isShowing());
         assertEquals(2, popup.getListView().getAdapter().getCount());
         assertEquals("acme", popup.getListView().getAdapter().getItem(0));
+
+        account().setStoredCustomerId(null);
+        assertTrue(tapTheDropDownArrow(startLogin()).isShowing());
+    }
+
+    private static ListPopupWindow tapTheDropDownArrow(LoginActivity activity) {
+        EditText field = (EditText) shown(activity).getView().findViewById(R.id.customerIdField);
+        assertNotNull(field.getCompoundDrawables()[2]);
+        long now = SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, field.getWidth() - 1, 1, 0));
+        return ReflectionHelpers.getField(shown(activity), "customerIdList");
     }
 
     /** Requests to the provisioning and app-config servers. */
