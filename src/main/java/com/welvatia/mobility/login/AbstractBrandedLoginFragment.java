@@ -3,7 +3,6 @@ package com.welvatia.mobility.login;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -164,9 +163,9 @@ public abstract class AbstractBrandedLoginFragment extends Fragment {
 
     private void showBackgroundColor(String brandingColor) {
         backgroundBrandingImage.setVisibility(View.GONE);
-        // Color.parseColor accepts #RRGGBB, #AARRGGBB or a color name. It throws
-        // IllegalArgumentException for anything else, including an empty string.
-        int color = Color.parseColor(brandingColor);
+        // The app config's colour as the other screens read it: one that is empty, missing or not
+        // parsable gives the primary colour.
+        int color = AppConfigManager.getAppConfigModel().getBrandingColorInt(getActivity());
         backgroundView.setBackgroundDrawable(new ColorDrawable(color));
     }
 

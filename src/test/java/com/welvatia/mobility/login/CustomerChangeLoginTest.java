@@ -9,8 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +26,8 @@ import com.welvatia.mobility.networking.refs.RefsLoginProvider;
 import com.welvatia.mobility.session.AppConfigManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +55,20 @@ public class CustomerChangeLoginTest extends LoginTestBase {
         assertEquals("#2E7D32", AppConfigManager.getAppConfigModel().getBrandingColor());
         assertTrue(server.requests().contains("GET /data/cps/v2/provisions/acme"));
         assertTrue(server.requests().contains("GET /mpdt/acme/AppConfig"));
+    }
+
+    @Test
+    public void appConfigWithALogoButAnEmptyBrandingColourShowsThePrimaryColour() throws Exception {
+        usernameScreenFor("acme");
+        File mdc = new File(MainApplication.getInstance().getFilesDir(), "mdc.res");
+        String config = new String(Files.readAllBytes(mdc.toPath()), StandardCharsets.UTF_16);
+        Files.write(mdc.toPath(), config.replace("#2E7D32", "").getBytes(StandardCharsets.UTF_16));
+
+        account().setCustomerRecord(null);
+        final LoginActivity restarted = startLogin();
+        waitUntil("the username screen", () -> shown(restarted) instanceof UsernameLoginFragment);
+        ColorDrawable background = (ColorDrawable) shown(restarted).getView().findViewById(R.id.login_background).getBackground();
+        assertEquals(ContextCompat.getColor(restarted, R.color.primary), background.getColor());
     }
 
     @Test
