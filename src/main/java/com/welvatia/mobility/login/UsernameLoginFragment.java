@@ -437,6 +437,12 @@ public class UsernameLoginFragment extends AbstractBrandedLoginFragment implemen
                 userAccount.setPassword(null);
                 loginButton.setEnabled(true);
                 customerButton.setEnabled(true);
+                updateButton.setEnabled(true);
+                // A login that follows a password reset fails on the reset page: the login page,
+                // which shows the message, comes back.
+                if (usernameLoginFlipper.getCurrentView().getId() == R.id.password_reset_dialog) {
+                    usernameLoginFlipper.showPrevious();
+                }
                 if (errorMessage == null) {
                     errorMessage = getString(R.string.mf_login_GenericAuthenticationFailed);
                 } else if(errorMessage.equals(getString(R.string.PASSWORD_EXPIRED_EXCEPTION))) {

@@ -20,7 +20,9 @@ import android.widget.ViewFlipper;
 import com.welvatia.mobility.AppUpdateActivity;
 import com.welvatia.mobility.R;
 import com.welvatia.mobility.application.MainApplication;
+import com.welvatia.mobility.networking.cps.CPSCustomerRecord;
 import com.welvatia.mobility.networking.refs.Refs;
+import com.welvatia.mobility.networking.refs.RefsLoginProvider;
 
 import java.net.HttpCookie;
 import java.net.URI;
@@ -91,19 +93,25 @@ public class UsernameLoginTest extends LoginTestBase {
         assertEquals(fragment.getString(R.string.mf_cps_PleaseEnterCustomer), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void expiredPasswordIsChangedOnTheResetPageThenLogsIn() throws Exception {
+    /** Logs in as erin, whose password has expired, and follows the dialog to the reset page. */
+    private static ViewFlipper resetPageAfterAnExpiredLogin(final UsernameLoginFragment fragment) throws Exception {
         markReturningUser("erin");
-        final UsernameLoginFragment fragment = usernameScreenFor("acme");
-        final View view = fragment.getView();
         logIn(fragment, "erin", "oldpass1");
         waitUntil("the expired-password dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && fragment.getString(R.string.mf_login_PasswordHasExpired).equals(
                         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ViewFlipper flipper = (ViewFlipper) view.findViewById(R.id.username_login_flipper);
+        ViewFlipper flipper = (ViewFlipper) fragment.getView().findViewById(R.id.username_login_flipper);
         assertEquals(R.id.password_reset_dialog, flipper.getCurrentView().getId());
+        return flipper;
+    }
+
+    @Test
+    public void expiredPasswordIsChangedOnTheResetPageThenLogsIn() throws Exception {
+        final UsernameLoginFragment fragment = usernameScreenFor("acme");
+        final View view = fragment.getView();
+        resetPageAfterAnExpiredLogin(fragment);
 
         view.findViewById(R.id.pwd_update).performClick();
         assertEquals(fragment.getString(R.string.mf_login_OldNewPasswordRequired), text(view, R.id.pwd_incorrect_credentials));
@@ -119,6 +127,31 @@ public class UsernameLoginTest extends LoginTestBase {
         assertEquals(AppUpdateActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(server.requests().contains("POST /refs/acme/data/changePassword"));
         assertEquals("erin", account().getUserName());
+    }
+
+    @Test
+    public void aFailedLoginAfterAPasswordChangeReturnsToTheLoginPage() throws Exception {
+        final UsernameLoginFragment fragment = usernameScreenFor("acme");
+        final View view = fragment.getView();
+        account().setLoginProvider(new RefsLoginProvider() {
+            @Override
+            public void login(String username, String password, CPSCustomerRecord customerRecord, IRequestHandler handler) {
+                if (password.equals("newpass1")) {
+                    server.stop();
+                }
+                super.login(username, password, customerRecord, handler);
+            }
+        });
+        final ViewFlipper flipper = resetPageAfterAnExpiredLogin(fragment);
+
+        type(view, R.id.old_password, "oldpass1");
+        type(view, R.id.new_password, "newpass1");
+        type(view, R.id.confirm_password, "newpass1");
+        view.findViewById(R.id.pwd_update).performClick();
+        waitUntil("the login page", () -> flipper.getCurrentView().getId() == R.id.login_dialog);
+        assertEquals(1f, view.findViewById(R.id.login_incorrect_credentials).getAlpha(), 0f);
+        assertTrue(view.findViewById(R.id.login).isEnabled());
+        assertTrue(view.findViewById(R.id.pwd_update).isEnabled());
     }
 
     @Test
