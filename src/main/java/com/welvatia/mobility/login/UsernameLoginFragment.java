@@ -569,7 +569,7 @@ public class UsernameLoginFragment extends AbstractBrandedLoginFragment implemen
 
             @Override
             public void requestFailed(String errorMessage) {
-                userAccount.setPassword("");
+                userAccount.setPassword(null);
                 passwordTextField.setText(null);
                 updateButton.setEnabled(true);
                 if (errorMessage == null) {

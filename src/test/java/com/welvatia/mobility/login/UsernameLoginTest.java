@@ -120,7 +120,15 @@ public class UsernameLoginTest extends LoginTestBase {
         type(view, R.id.confirm_password, "newpass2");
         view.findViewById(R.id.pwd_update).performClick();
         assertEquals(fragment.getString(R.string.mf_login_PasswordsDonotMatch), text(view, R.id.pwd_incorrect_credentials));
+        type(view, R.id.old_password, "wrong1");
+        type(view, R.id.confirm_password, "newpass1");
+        view.findViewById(R.id.pwd_update).performClick();
+        waitUntil("the refusal", () -> fragment.getString(R.string.mf_login_UsernamePasswordIncorrect).equals(text(view, R.id.pwd_incorrect_credentials)));
+        final LoginActivity recreated = startLogin();
+        waitUntil("the username screen", () -> shown(recreated) instanceof UsernameLoginFragment);
+        assertEquals(0f, shown(recreated).getView().findViewById(R.id.login_incorrect_credentials).getAlpha(), 0f);
 
+        type(view, R.id.old_password, "oldpass1");
         type(view, R.id.confirm_password, "newpass1");
         view.findViewById(R.id.pwd_update).performClick();
         Intent next = waitForStartedActivity((LoginActivity) fragment.getActivity());
