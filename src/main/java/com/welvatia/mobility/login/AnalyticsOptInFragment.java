@@ -36,6 +36,7 @@ public class AnalyticsOptInFragment extends AbstractBrandedLoginFragment impleme
 
     private SwitchCompat analyticsSwitch;
     private Listener listener;
+    private Dialog analyticsDialog;
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
@@ -77,7 +78,7 @@ public class AnalyticsOptInFragment extends AbstractBrandedLoginFragment impleme
         Log.d(TAG, "Showing Analytics Tablet view");
         View view = inflater.inflate(R.layout.analytics_opt_in_fragment, container, false);
         prepareSharedView(view);
-        final Dialog analyticsDialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Dialog_NoActionBar_MinWidth);
+        analyticsDialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Dialog_NoActionBar_MinWidth);
         analyticsDialog.setContentView(view);
         Button continueButton = (Button) analyticsDialog.findViewById(R.id.analytics_continue_button);
         continueButton.setOnClickListener(new View.OnClickListener() {
@@ -91,13 +92,23 @@ public class AnalyticsOptInFragment extends AbstractBrandedLoginFragment impleme
                 }
             }
         });
-        // The dialog cannot be cancelled by touching outside it. The button is the only way out,
-        // and the only path that notifies the listener.
+        // The dialog cannot be cancelled by touching outside it or by the back key. The button is
+        // the only way out, and the only path that notifies the listener.
         analyticsDialog.setCanceledOnTouchOutside(false);
+        analyticsDialog.setCancelable(false);
         analyticsDialog.show();
         // Null because the inflated layout belongs to the dialog, not to this fragment's view
         // hierarchy.
         return null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The tablet dialog goes with the view; a recreated view shows a new one.
+        if (analyticsDialog != null) {
+            analyticsDialog.dismiss();
+        }
     }
 
     private void prepareSharedView(View view) {

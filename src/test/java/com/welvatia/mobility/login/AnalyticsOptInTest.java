@@ -63,6 +63,32 @@ public class AnalyticsOptInTest extends LoginTestBase {
     }
 
     @Test
+    @Config(qualifiers = "large")
+    public void optInDialogIgnoresTheBackKeyAndGoesWithItsActivity() throws Exception {
+        usernameScreenFor("acme");
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        shown(controller.get()).getView().findViewById(R.id.login_analytics_link).performClick();
+        assertTrue(shown(controller.get()) instanceof AnalyticsOptInFragment);
+        Dialog dialog = shownOptInDialog();
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+
+        controller.recreate();
+        assertFalse(dialog.isShowing());
+        shownOptInDialog().findViewById(R.id.analytics_continue_button).performClick();
+        assertTrue(shown(controller.get()) instanceof UsernameLoginFragment);
+    }
+
+    private static Dialog shownOptInDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.analytics_continue_button) != null) {
+                return dialog;
+            }
+        }
+        throw new AssertionError("No opt-in dialog is shown");
+    }
+
+    @Test
     public void optInOpenedFromTheLoginScreenStillGoesBackAfterTheActivityIsRecreated() throws Exception {
         usernameScreenFor("acme");
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
