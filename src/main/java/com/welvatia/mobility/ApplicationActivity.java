@@ -396,7 +396,7 @@ public class ApplicationActivity extends MainActivity implements CordovaInterfac
 
         //  Clear any entered passwords, this sanitizes the UserAccount
         UserAccount currentUser = MainApplication.getInstance().getUserAccount();
-        currentUser.setPassword("");
+        currentUser.setPassword(null);
 
         ViewUtils.createErrorDialog(userReadableErrorMessage, this, new Runnable() {
             @Override

@@ -77,6 +77,7 @@ public class ReloginTest extends LoginTestBase {
         waitUntil("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != prompt
                 && activity.getString(R.string.mf_login_UsernamePasswordIncorrect).equals(
                         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertNull(account().getPassword());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AlertDialog again = promptFor(activity);
         assertNotSame(prompt, again);
