@@ -123,10 +123,10 @@ public class AppUpdateTest extends LoginTestBase {
     }
 
     @Test
-    public void zipEntriesOutsideTheAppCodeFolderAreSkipped() throws Exception {
+    public void zipEntriesOutsideTheAppCodeFolderAreSkippedAndFilesGetTheirFolders() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (String name : new String[]{"../escaped.txt", "app/", "app/index.html"}) {
+            for (String name : new String[]{"../escaped.txt", "app/index.html"}) {
                 zip.putNextEntry(new ZipEntry(name));
                 zip.write(name.getBytes(StandardCharsets.UTF_8));
                 zip.closeEntry();

@@ -61,8 +61,8 @@ public class DefaultZipHandler implements ZipHandler {
                     Log.w(TAG, zipEntry.getName() + " is outside the destination directory. Skipped.");
                     continue;
                 }
-                // A file entry whose parent directory was not created by an earlier directory
-                // entry makes FileOutputStream throw, and the whole extraction stops.
+                // A file entry's parent directories are made when no earlier directory entry
+                // made them, as many archives have no directory entries.
                 if (zipEntry.isDirectory()) {
                     File subDir = entryFile;
                     dirCreated = subDir.mkdirs();
@@ -71,6 +71,7 @@ public class DefaultZipHandler implements ZipHandler {
                     }
                 } else {
                     BufferedOutputStream fileOutputStream = null;
+                    entryFile.getParentFile().mkdirs();
                     try {
                         fileOutputStream = new BufferedOutputStream(new FileOutputStream(entryFile), buffer.length);
                         int bytesRead;
