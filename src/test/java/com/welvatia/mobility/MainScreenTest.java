@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.welvatia.mobility.login.LoginTestBase;
+import com.welvatia.mobility.networking.BitmapLruCache;
 import com.welvatia.mobility.session.TabModel;
 import com.welvatia.mobility.ui.fragments.UnsupportedFragment;
 import com.welvatia.mobility.ui.fragments.WebViewFragment;
@@ -102,6 +103,19 @@ public class MainScreenTest extends LoginTestBase {
         assertTrue(mainFragment(activity) instanceof UnsupportedFragment);
         assertEquals("Router lookup miss: uri mobility://reports", ((android.widget.TextView) mainFragment(activity).getView()).getText().toString());
         assertEquals("Reports", title(activity));
+    }
+
+    @Test
+    public void aDrawerRowBoundToAnotherTabDuringAnIconDownloadKeepsItsOwnIcon() throws Exception {
+        ApplicationActivity activity = enterApplication("jdaco", "jack", "jdapass3");
+        ListView list = drawerList(activity);
+        final String ordersIcon = ((TabModel) list.getAdapter().getItem(0)).getIcon();
+        BitmapLruCache.getLruCache().evictAll();
+
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        waitUntil("the Orders icon", () -> BitmapLruCache.getLruCache().getBitmap(ordersIcon) != null);
+        assertFalse(TestSupport.showsBitmap(row.findViewById(R.id.icon)));
     }
 
     @Test

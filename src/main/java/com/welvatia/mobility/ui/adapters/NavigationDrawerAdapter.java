@@ -111,15 +111,20 @@ public class NavigationDrawerAdapter extends BaseAdapter {
 		TabModel tabModel = _tabModels.get(position);
 		if (viewHolder.imageView != null) {
 			viewHolder.imageView.setImageDrawable(null);
-			String iconUrl = tabModel.getIcon();
+			final String iconUrl = tabModel.getIcon();
+			// The row keeps the icon URL of the tab it shows, so that a download for the tab it
+			// showed before is dropped.
+			viewHolder.imageView.setTag(iconUrl);
 			// A tab without an icon URL keeps an empty image.
 			if (iconUrl != null) {
 				DownloadBitmapCommand cmd = new DownloadBitmapCommand(iconUrl, new DownloadBitmapCommand.OnBitmapDownloadHandler() {
 					@Override
 					public void onBitmapDownloaded(Bitmap result) {
-						Drawable drawable = new BitmapDrawable(_frag.getResources(), result);
-						viewHolder.imageView.setVisibility(View.VISIBLE);
-						viewHolder.imageView.setImageDrawable(drawable);
+						if (iconUrl.equals(viewHolder.imageView.getTag())) {
+							Drawable drawable = new BitmapDrawable(viewHolder.imageView.getResources(), result);
+							viewHolder.imageView.setVisibility(View.VISIBLE);
+							viewHolder.imageView.setImageDrawable(drawable);
+						}
 					}
 
 					@Override
