@@ -19,11 +19,13 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 
+import com.welvatia.mobility.application.MainApplication;
 import com.welvatia.mobility.login.LoginTestBase;
 import com.welvatia.mobility.networking.BitmapLruCache;
 import com.welvatia.mobility.session.TabModel;
 import com.welvatia.mobility.ui.fragments.UnsupportedFragment;
 import com.welvatia.mobility.ui.fragments.WebViewFragment;
+import com.welvatia.mobility.ui.fragments.resource.NavigationDrawerFragment;
 import com.welvatia.mobility.ui.fragments.resource.SettingsFragment;
 
 import java.util.ArrayList;
@@ -31,8 +33,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J12 main screen and J13 settings.
@@ -116,6 +121,24 @@ public class MainScreenTest extends LoginTestBase {
         list.getAdapter().getView(1, row, list);
         waitUntil("the Orders icon", () -> BitmapLruCache.getLruCache().getBitmap(ordersIcon) != null);
         assertFalse(TestSupport.showsBitmap(row.findViewById(R.id.icon)));
+    }
+
+    @Test
+    public void afterARotationTheRetainedDrawerHoldsOnlyTheNewActivitysTabs() throws Exception {
+        logInOnTheLoginScreens("jdaco", "jack", "jdapass3");
+        Intent intent = new Intent(MainApplication.getInstance(), ApplicationActivity.class);
+        intent.putExtra(ApplicationActivity.HAS_APP_CODE_EXTRA_NAME, true);
+        ActivityController<ApplicationActivity> controller = Robolectric.buildActivity(ApplicationActivity.class, intent).setup();
+        selectTab(controller.get(), 2);
+        Fragment help = mainFragment(controller.get());
+        NavigationDrawerFragment retained = (NavigationDrawerFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(NavigationDrawerFragment.FRAGMENT_TRANSACTION_TAG);
+
+        controller.recreate();
+        assertTrue(controller.get().getSupportFragmentManager().getFragments().contains(retained));
+        List<Fragment> tabFragments = ReflectionHelpers.getField(retained, "tabFragments");
+        assertEquals(3, tabFragments.size());
+        assertFalse(tabFragments.contains(help));
     }
 
     @Test

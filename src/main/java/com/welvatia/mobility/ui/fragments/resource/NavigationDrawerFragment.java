@@ -328,6 +328,9 @@ public class NavigationDrawerFragment extends Fragment implements ListView.OnIte
 	private void initializeTabFragments(List<TabModel> tabs) {
 		
         Router router = Router.getInstance();
+		// The retained instance runs this again for each new activity: the list starts over, so
+		// it keeps the adapter's length and holds no fragments of the old activity.
+		tabFragments.clear();
 				
 		for (TabModel tabModel : tabs) {
 			
