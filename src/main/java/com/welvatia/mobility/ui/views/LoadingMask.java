@@ -83,6 +83,11 @@ public class LoadingMask {
         long timeElapsed = System.currentTimeMillis() - startTime;
         // Example: a hide called 200 ms after show schedules the dismiss for 300 ms later.
         if (timeElapsed < LOADING_MASK_MINIMUM_VISIBLE_TIME) {
+            // A hide scheduled by an earlier call is cancelled, so the timer that showLoadingMask
+            // cancels is the only one left.
+            if (hideTimer != null) {
+                hideTimer.cancel();
+            }
             hideTimer = new Timer();
             hideTimer.schedule(new TimerTask() {
                 @Override
