@@ -352,7 +352,7 @@ public class StandInServer extends NanoHTTPD {
         if (authorization == null || !authorization.startsWith("Basic ")) {
             return null;
         }
-        String base64 = authorization.substring("Basic ".length()).replace('-', '+').replace('_', '/');
+        String base64 = authorization.substring("Basic ".length());
         String[] credentials = new String(java.util.Base64.getDecoder().decode(base64), StandardCharsets.UTF_8).split(":", 2);
         String user = customerId + "/" + credentials[0];
         return credentials.length == 2 && credentials[1].equals(passwords.get(user)) ? user : null;

@@ -494,7 +494,7 @@ public class HttpClientWrapper implements IHttpClient {
         // Replaces any earlier Authorization header and goes on every later request. Example:
         // "user:pw" becomes "Basic dXNlcjpwdw==".
         addHeader("Authorization",
-                "Basic " + Base64.encodeToString(authBytes, Base64.URL_SAFE | Base64.NO_WRAP));
+                "Basic " + Base64.encodeToString(authBytes, Base64.NO_WRAP));
 
     }
 

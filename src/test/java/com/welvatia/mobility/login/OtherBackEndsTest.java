@@ -27,7 +27,7 @@ public class OtherBackEndsTest extends LoginTestBase {
         UsernameLoginFragment fragment = usernameScreenFor("jdaco");
         assertTrue(account().getLoginProvider() instanceof JdaLoginProvider);
 
-        wrongThenRightPassword(fragment, "jane", "jdapass1", R.string.mf_login_UsernamePasswordIncorrect);
+        wrongThenRightPassword(fragment, "jane", "jda?pass1", R.string.mf_login_UsernamePasswordIncorrect);
         assertEquals(Collections.singletonList("planner"), account().getRoles());
         assertTrue(server.requests().contains("GET /jda/jdaco/identity"));
     }
