@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.welvatia.mobility.application.MainApplication;
@@ -118,6 +119,7 @@ public class MainScreenTest extends LoginTestBase {
         BitmapLruCache.getLruCache().evictAll();
 
         View row = list.getAdapter().getView(0, null, list);
+        assertNull(((ImageView) row.findViewById(R.id.icon)).getDrawable());
         list.getAdapter().getView(1, row, list);
         waitUntil("the Orders icon", () -> BitmapLruCache.getLruCache().getBitmap(ordersIcon) != null);
         assertFalse(TestSupport.showsBitmap(row.findViewById(R.id.icon)));

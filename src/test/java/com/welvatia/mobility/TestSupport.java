@@ -81,7 +81,7 @@ public final class TestSupport {
         ((TextView) root.findViewById(id)).setText(text);
     }
 
-    /** True once the image view shows a bitmap (image downloads first report an empty one). */
+    /** True once the image view shows a bitmap. */
     public static boolean showsBitmap(View imageView) {
         Drawable drawable = ((ImageView) imageView).getDrawable();
         return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null;

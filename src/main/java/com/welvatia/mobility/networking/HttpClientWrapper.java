@@ -273,10 +273,14 @@ public class HttpClientWrapper implements IHttpClient {
 
                             public void onResponse(ImageLoader.ImageContainer response,
                                                    boolean isImmediate) {
-                                cache.putBitmap(urlString,
-                                        response.getBitmap());
-                                responseHandler.onDownloadComplete(response
-                                        .getBitmap());
+                                // A request in flight is first answered at once with no bitmap;
+                                // only the downloaded image completes the download.
+                                if (response.getBitmap() != null) {
+                                    cache.putBitmap(urlString,
+                                            response.getBitmap());
+                                    responseHandler.onDownloadComplete(response
+                                            .getBitmap());
+                                }
 
                             }
 
