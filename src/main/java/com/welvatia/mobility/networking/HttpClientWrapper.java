@@ -230,7 +230,7 @@ public class HttpClientWrapper implements IHttpClient {
      */
     @Override
     public void setUserAgent(String userAgent) {
-        headers.put("User-Agent", "mobile-device");
+        headers.put("User-Agent", userAgent);
     }
 
     /**
