@@ -5,12 +5,19 @@ import static com.welvatia.mobility.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import com.welvatia.mobility.R;
+import com.welvatia.mobility.networking.IHttpRequestHandler;
 import com.welvatia.mobility.networking.cognos.CognosLoginProvider;
 import com.welvatia.mobility.networking.jda.JdaLoginProvider;
+import com.welvatia.mobility.networking.openaccess.OpenAccessAccount;
+import com.welvatia.mobility.networking.openaccess.OpenAccessHttpClient;
 import com.welvatia.mobility.networking.openaccess.OpenAccessLoginProvider;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +63,29 @@ public class OtherBackEndsTest extends LoginTestBase {
         assertTrue(account().getLoginProvider() instanceof OpenAccessLoginProvider);
 
         wrongThenRightPassword(fragment, "oscar", "oapass1", R.string.mf_login_UsernamePasswordIncorrect);
+    }
+
+    @Test
+    public void openAccessReplyWithoutABooleanIsAFailedLogin() throws Exception {
+        final List<String> failures = new ArrayList<>();
+        OpenAccessAccount openAccess = new OpenAccessAccount(uri -> new OpenAccessHttpClient(uri) {
+            @Override
+            public void post(String url, String string, IHttpRequestHandler handler) {
+                handler.onSuccess("<Fault><Reason>Service unavailable</Reason></Fault>");
+            }
+        });
+        openAccess.login("oscar", "oapass1", Uri.parse(server.baseUrl()), new IRequestHandler() {
+            @Override
+            public void requestSucceeded() {
+                failures.add("succeeded");
+            }
+
+            @Override
+            public void requestFailed(String message) {
+                failures.add(message);
+            }
+        });
+        assertEquals(Collections.singletonList(null), failures);
     }
 
     @Test

@@ -66,6 +66,12 @@ public class OpenAccessAccount {
 
                     Document doc = db.parse(is);
                     NodeList nodes = doc.getElementsByTagName("boolean");
+                    // A reply without a <boolean> element answers nothing: a failure without a
+                    // message, as for a reply that is not XML.
+                    if (nodes.getLength() == 0) {
+                        handler.requestFailed(null);
+                        return;
+                    }
                     // Only the first <boolean> element is read. parseBoolean gives false for
                     // anything except a case-insensitive "true".
                     String value = nodes.item(0).getTextContent();
