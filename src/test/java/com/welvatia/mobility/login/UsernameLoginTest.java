@@ -20,12 +20,18 @@ import android.widget.ViewFlipper;
 import com.welvatia.mobility.AppUpdateActivity;
 import com.welvatia.mobility.R;
 import com.welvatia.mobility.application.MainApplication;
+import com.welvatia.mobility.networking.HttpClientWrapper;
+import com.welvatia.mobility.networking.IHttpRequestHandler;
 import com.welvatia.mobility.networking.cps.CPSCustomerRecord;
+import com.welvatia.mobility.networking.refs.IRefsMetaDataCompletionHandler;
 import com.welvatia.mobility.networking.refs.Refs;
 import com.welvatia.mobility.networking.refs.RefsLoginProvider;
 
 import java.net.HttpCookie;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -34,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J4 username login, J5 expired password and J6 remember me, against the Refs stand-in.
@@ -56,6 +63,18 @@ public class UsernameLoginTest extends LoginTestBase {
         assertNotNull(Refs.getAccount().getSiteMap().get("S1"));
         assertNotNull(Refs.getAccount().getDemoDate());
         assertEquals(Locale.US, Refs.getAccount().getLocale());
+
+        HttpClientWrapper.setSharedClient(new HttpClientWrapper() {
+            @Override
+            public void get(String urlString, IHttpRequestHandler handler) {
+                handler.onSuccess("{\"success\": true}");
+            }
+        });
+        final List<Throwable> completions = new ArrayList<>();
+        ReflectionHelpers.callInstanceMethod(Refs.getAccount(), "loadSiteData", ReflectionHelpers.ClassParameter.from(
+                IRefsMetaDataCompletionHandler.class, (IRefsMetaDataCompletionHandler) completions::add));
+        assertEquals(Collections.singletonList(null), completions);
+        assertEquals("S1", Refs.getAccount().getDefaultSiteId());
     }
 
     @Test

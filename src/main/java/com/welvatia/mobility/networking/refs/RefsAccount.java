@@ -68,11 +68,13 @@ public class RefsAccount {
                     JSONObject responseObject = new JSONObject(stringObject);
                     JSONObject dataObject = responseObject.optJSONObject("data");
 
-                    // If the response has a "data" object, these fields are replaced. On a JSON
-                    // error they keep their previous values.
-                    defaultSiteId = dataObject.optString("defaultSiteId");
-                    JSONObject applicationsObject = dataObject.optJSONObject("applications");
-                    siteMap = JSONUtil.getMapFromJsonObject(applicationsObject);
+                    // If the response has a "data" object, these fields are replaced. Without one,
+                    // or on a JSON error, they keep their previous values.
+                    if (dataObject != null) {
+                        defaultSiteId = dataObject.optString("defaultSiteId");
+                        JSONObject applicationsObject = dataObject.optJSONObject("applications");
+                        siteMap = JSONUtil.getMapFromJsonObject(applicationsObject);
+                    }
                 } catch (JSONException e) {
                     Log.d(TAG, "Error parsing JSON: " + stringObject);
                 }
@@ -101,9 +103,10 @@ public class RefsAccount {
                     JSONObject jsonObject = new JSONObject(stringObject);
                     String locale = jsonObject.optString("locale");
                     // For example, "en-US" gives language "en" and country "US". "fr" gives "fr"
-                    // with the device's country. Three or more parts leave the locale unchanged.
+                    // with the device's country. No locale, or three or more parts, leave the
+                    // locale unchanged.
                     String[] localeParts = locale.split("-");
-                    if (localeParts.length == 1) {
+                    if (localeParts.length == 1 && !locale.isEmpty()) {
                         RefsAccount.this.locale = new Locale(localeParts[0], Locale.getDefault().getCountry());
                     } else if (localeParts.length == 2) {
                         RefsAccount.this.locale = new Locale(localeParts[0], localeParts[1]);
