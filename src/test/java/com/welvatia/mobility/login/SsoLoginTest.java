@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
@@ -74,13 +75,16 @@ public class SsoLoginTest extends LoginTestBase {
     public void gcpSsoCopiesEveryCookieOfTheEndpoint() throws Exception {
         markReturningUser("GCP User");
         SsoUsernameLoginFragment fragment = loginScreenFor("ssogcp", SsoUsernameLoginFragment.class);
+        String endpoint = account().getCustomerRecord().getUrl("GCP");
+        CookieManager.getInstance().setCookie(endpoint, "GCPTOKEN=dG9rZW4=; path=/");
 
         String cookie = signInAndReachTheEndpoint(fragment, "gail", "gcppass1");
 
         Intent next = waitForStartedActivity((LoginActivity) fragment.getActivity());
         assertEquals(AppUpdateActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("GCP User", account().getUserName());
-        assertTrue(nativeCookieStoreHas(account().getCustomerRecord().getUrl("GCP"), cookie));
+        assertTrue(nativeCookieStoreHas(endpoint, cookie));
+        assertTrue(nativeCookieStoreHas(endpoint, "GCPTOKEN=dG9rZW4="));
     }
 
     @Test

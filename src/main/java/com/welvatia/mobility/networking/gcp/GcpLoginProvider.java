@@ -49,10 +49,11 @@ public class GcpLoginProvider extends AbstractBaseLoginProvider {
 
 	private void setNativeCookie(String endpointUrl, String cookieString) throws URISyntaxException {
 
-		// Element 0 is the cookie name and element 1 its value. For example, "sid=42" gives "sid"
-		// and "42".
-		String[] cookieArray = cookieString.split( "=" );
-		MainApplication.getInstance().getNativeCookieManager().setCookie( endpointUrl, cookieArray[ 0 ], cookieArray[ 1 ] );
+		// Element 0 is the cookie name and element 1 its value, which may hold "=" itself. For
+		// example, "sid=42" gives "sid" and "42", and "t=a=" gives "t" and "a=". A cookie without
+		// "=" gets an empty value.
+		String[] cookieArray = cookieString.split( "=", 2 );
+		MainApplication.getInstance().getNativeCookieManager().setCookie( endpointUrl, cookieArray[ 0 ], cookieArray.length > 1 ? cookieArray[ 1 ] : "" );
 	}
 
 	@Override

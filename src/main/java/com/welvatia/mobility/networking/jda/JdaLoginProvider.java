@@ -99,8 +99,9 @@ public class JdaLoginProvider extends AbstractBaseLoginProvider
 		if( sessionCookieString == null )
 			throw new InvalidSessionStateFoundException("Failed to retrieve JSESSIONID cookie from SSO WebView.");
 
-		// Element 1 is the value. For example, "JSESSIONID=abc" gives "abc".
-		String[] cookieArray = sessionCookieString.split( "=" );
+		// Element 1 is the value, which may hold "=" itself. For example, "JSESSIONID=abc" gives
+		// "abc".
+		String[] cookieArray = sessionCookieString.split( "=", 2 );
 		MainApplication.getInstance().getNativeCookieManager().setCookie( endpointUrl, SESSION_COOKIE_NAME, cookieArray[1]);
 	}
 

@@ -63,8 +63,8 @@ public class RefsLoginProvider extends AbstractBaseLoginProvider {
             webViewCookieManager.setCookie(endpointUrl, JDA_CSRF_COOKIE_NAME, "");
         }
 
-        // Split the "REFSSessionID=value" cookie string to get its value
-        String[] refsCookieArray = refsCookieString.split("=");
+        // Split the "REFSSessionID=value" cookie string to get its value, which may hold "="
+        String[] refsCookieArray = refsCookieString.split("=", 2);
 
         // Add the cookie to the native CookieManager
         MainApplication.getInstance().getNativeCookieManager()
