@@ -75,6 +75,8 @@ public class NavigationTest extends LoginTestBase {
         assertTrue(MainApplication.getInstance().getNativeCookieManager().getCookieManager().getCookieStore().getCookies().isEmpty());
         assertNull(MobileToolsApplication.getSharedCordovaWebView());
         assertNull(MobileToolsApplication.fragmentForRoute("orders"));
+        MainApplication.getInstance().logout(activity);
+        assertFalse(account().isLoggedIn());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         TestSupport.waitUntil("the username screen", () -> shown(login) != null && shown(login).getView() != null);

@@ -54,9 +54,9 @@ public class UserAccount
 	public void logout(final Context context)
 	{
 		// The demo check reads _customerRecord, so it must run before the record is cleared below.
-		// Whenever a login provider is set, a customer record must also be set. Demo records skip
-		// the provider logout.
-		if (null != _loginProvider && !_customerRecord.isDemo())
+		// Demo records skip the provider logout, and so does a second logout, which finds the
+		// record already cleared while the provider stays set.
+		if (null != _loginProvider && null != _customerRecord && !_customerRecord.isDemo())
 		{
 			_loginProvider.logout(context);
 		}
