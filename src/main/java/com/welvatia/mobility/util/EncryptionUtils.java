@@ -48,7 +48,7 @@ public class EncryptionUtils {
             }
         }
         catch(Exception e){
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "KeyStore initialization error : " + e);
         }
     }
 
