@@ -87,6 +87,7 @@ public class PageContextManager extends CordovaPlugin {
 			validAction = true;
 			final String route = args.getString(0);
 			this._setActiveTab(route);
+			callbackContext.success();
 		}
 
 		return validAction;
@@ -193,7 +194,7 @@ public class PageContextManager extends CordovaPlugin {
 					// Only re-add self to the flipper if they aren't already
 					// the owner of the webView
 					ViewGroup previousOwner = (ViewGroup) webView.getView().getParent();
-					if (!senchaWebViewFragment.equals(previousOwner)) {
+					if (!flipper.equals(previousOwner)) {
 
 						if (previousOwner != null)
 							previousOwner.removeView(webView.getView());
@@ -204,6 +205,7 @@ public class PageContextManager extends CordovaPlugin {
 					// Index 1 is taken to be the web view's slot. This holds when the flipper had
 					// exactly one child before the web view was appended.
 					flipper.setDisplayedChild(1);
+					callbackContext.success();
 				}
 			}, 50);
 		}

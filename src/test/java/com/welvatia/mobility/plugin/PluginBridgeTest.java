@@ -158,6 +158,7 @@ public class PluginBridgeTest extends LoginTestBase {
         exec("PageContextManager", "setWebViewToActiveController", "move1", "orders");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(sharedWebView(), flipper.getCurrentView());
+        assertEquals(result("move1", true, 1, "\"OK\"", false), shadowOf(sharedWebView()).getLastLoadedUrl());
 
         NavigationDrawerFragment drawer = (NavigationDrawerFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(NavigationDrawerFragment.FRAGMENT_TRANSACTION_TAG);
