@@ -120,7 +120,7 @@ public class DialogManager extends CordovaPlugin {
 				
 				// use Phonegap's behavior to show or not show the input (in order to support the prompt method)
 				if (inputDefaultValue != null) {
-					promptInput.setHint(inputDefaultValue);
+					promptInput.setText(inputDefaultValue);
 					dlg.setView(promptInput);
 				}
 				
@@ -137,10 +137,12 @@ public class DialogManager extends CordovaPlugin {
 							}
 						}
 					});
+				// A cancelled or dismissed dialog answers the page's error callback; NO_RESULT
+				// would answer no callback at all.
 				dlg.setOnCancelListener(new AlertDialog.OnCancelListener() {
 					public void onCancel(DialogInterface dialogInterface) {
 						dialogInterface.dismiss();
-						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.NO_RESULT));
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
 					}
 				});
 				if (cancelText != null) {
@@ -148,7 +150,7 @@ public class DialogManager extends CordovaPlugin {
 					dlg.setNegativeButton(cancelText, new AlertDialog.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int which) {
 							dialogInterface.dismiss();
-							callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.NO_RESULT));
+							callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
 						}
 					});
 				}
@@ -175,12 +177,17 @@ public class DialogManager extends CordovaPlugin {
 						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, buttonLabels[which]));
 					}
 				});
+				dlg.setOnCancelListener(new AlertDialog.OnCancelListener() {
+					public void onCancel(DialogInterface dialogInterface) {
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
+					}
+				});
 				if (cancelText != null) {
 					
 					dlg.setNegativeButton(cancelText, new AlertDialog.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int which) {
 							dialogInterface.dismiss();
-							callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.NO_RESULT));
+							callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
 						}
 					});
 				}

@@ -85,7 +85,7 @@ public class PluginBridgeTest extends LoginTestBase {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.mf_plugins_dialog_cancel), confirm.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         click(confirm, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(result("confirm1", true, 0, "\"NO_RESULT\"", false), shadowOf(sharedWebView()).getLastLoadedUrl());
+        assertEquals(result("confirm1", false, 9, "\"ERROR\"", false), shadowOf(sharedWebView()).getLastLoadedUrl());
 
         exec("DialogManager", "confirm", "confirm2", "Ship by", "Orders", new JSONArray().put("Air").put("Sea"), "Not now");
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
@@ -95,12 +95,13 @@ public class PluginBridgeTest extends LoginTestBase {
         assertEquals(result("confirm2", true, 1, "\"Sea\"", false), shadowOf(sharedWebView()).getLastLoadedUrl());
 
         exec("DialogManager", "prompt", "prompt1", "Quantity?", "Orders", new JSONArray().put("null").put("null"), "1");
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(result("prompt1", true, 1, "\"1\"", false), shadowOf(sharedWebView()).getLastLoadedUrl());
+        exec("DialogManager", "prompt", "prompt2", "Quantity?", "Orders", new JSONArray().put("null").put("null"), "1");
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        EditText input = (EditText) shadowOf(prompt).getView();
-        assertEquals("1", input.getHint().toString());
-        input.setText("12");
+        ((EditText) shadowOf(prompt).getView()).setText("12");
         click(prompt, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(result("prompt1", true, 1, "\"12\"", false), shadowOf(sharedWebView()).getLastLoadedUrl());
+        assertEquals(result("prompt2", true, 1, "\"12\"", false), shadowOf(sharedWebView()).getLastLoadedUrl());
 
         assertEquals(result("bad1", false, 7, "\"INVALID_ACTION\"", false), exec("DialogManager", "beep", "bad1"));
         assertTrue(exec("DialogManager", "alert", "bad2").startsWith("javascript:cordova.callbackFromNative(\"bad2\",false,8,"));
