@@ -158,6 +158,10 @@ public class ScreenSharer extends CordovaPlugin {
 
 			// Add screen shot attachment
 			final JSONObject screenshotAttachmentData = this._getScreenshotAttachment(image);
+			if (screenshotAttachmentData == null) {
+				callbackContext.error("Failed to write the screenshot");
+				return;
+			}
 			// The screenshot is always the last attachment, after any the caller passed.
 			attachmentObjects.add(screenshotAttachmentData);
 
@@ -217,8 +221,9 @@ public class ScreenSharer extends CordovaPlugin {
 			image.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		}
 		catch (FileNotFoundException e) {
-			// A write failure is only logged. The attachment below still names this file path.
+			// A write failure gives no attachment, and no mail is sent.
 			Log.e("ScreenSharer", "Failed to write screenshot to disk.", e);
+			return null;
 		}
 		finally {
 			if (stream != null) {

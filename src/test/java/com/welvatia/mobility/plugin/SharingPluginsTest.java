@@ -20,6 +20,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -112,6 +113,17 @@ public class SharingPluginsTest extends LoginTestBase {
         assertNotNull(BitmapFactory.decodeFile(attachments(mailIn(annotatedChooser)).get(0).getPath()));
         activity.onActivityResult(annotatedChooser.requestCode, Activity.RESULT_OK, null);
         assertEquals(result("shot2", true, 1, "\"OK\"", false), waitForResult("shot2"));
+    }
+
+    @Test
+    public void screenSharerReportsAScreenshotItCannotWrite() throws Exception {
+        enterApplication("acme", "alice", "secret1");
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.mkdirs() || pictures.isDirectory());
+        new FileOutputStream(new File(pictures, "screenshots")).close();
+
+        exec("ScreenSharer", "screenshotAndSend", "shot4", new JSONObject());
+        assertEquals(result("shot4", false, 9, "\"Failed to write the screenshot\"", false), waitForResult("shot4"));
     }
 
     @Test
