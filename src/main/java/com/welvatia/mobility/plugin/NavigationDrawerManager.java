@@ -81,6 +81,8 @@ public class NavigationDrawerManager extends CordovaPlugin {
 		String brandingColor = AppConfigManager.getAppConfigModel().getBrandingColor();
 		if(brandingColor != null) {
 			callbackContext.success(brandingColor);
+		} else {
+			callbackContext.error("No branding color is set");
 		}
 	}
 
