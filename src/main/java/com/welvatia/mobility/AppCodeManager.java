@@ -7,6 +7,7 @@ import android.util.Log;
 import com.welvatia.mobility.application.MainApplication;
 import com.welvatia.mobility.io.ZipHandler;
 import com.welvatia.mobility.networking.UserAccount;
+import com.welvatia.mobility.networking.refs.Refs;
 
 import java.io.File;
 
@@ -308,7 +309,7 @@ public class AppCodeManager
         String serverBaseUrl = MobileToolsApplication.getAppCodeRefsUrl();
         if (serverBaseUrl == null)
         {
-            serverBaseUrl = MainApplication.getInstance().getUserAccount().getCustomerRecord().getUrl("refs");
+            serverBaseUrl = MainApplication.getInstance().getUserAccount().getCustomerRecord().getUrl(Refs.REFS_KEY);
         }
 
         String appName = MobileToolsApplication.getAppName();

@@ -38,7 +38,7 @@ public class HybridApplication extends MainApplication
             //  So, move directly into the app.
             // * * * * *
             loginCompleteIntent = new Intent(this, ApplicationActivity.class);
-            loginCompleteIntent.putExtra("com.welvatia.mobility.ApplicationActivity.HasAppCode", Boolean.TRUE);
+            loginCompleteIntent.putExtra(ApplicationActivity.HAS_APP_CODE_EXTRA_NAME, Boolean.TRUE);
         }
         else
         {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.welvatia.mobility.analytics.AnalyticsProxy;
 import com.welvatia.mobility.application.MainApplication;
+import com.welvatia.mobility.networking.UserAccount;
 import com.welvatia.mobility.networking.cps.CPSHttpClient;
 import com.welvatia.mobility.networking.refs.RefsLoginProvider;
 import com.welvatia.mobility.ui.models.INotificationObserver;
@@ -128,7 +129,7 @@ public class MobileToolsApplication implements INotificationObserver
         // The state it clears on logout is static and shared by every instance. NotificationCenter
         // holds observers weakly, so the instance is kept here.
         _logoutObserver = new MobileToolsApplication();
-        NotificationCenter.addObserver(_logoutObserver, "MFUserAccountLoggedOut");
+        NotificationCenter.addObserver(_logoutObserver, UserAccount.MFUSER_ACCOUNT_LOGGED_OUT);
 
         _appName = parser.parseAppName(application);
         _appTitle = appTitle;
@@ -454,7 +455,7 @@ public class MobileToolsApplication implements INotificationObserver
     {
         // Logout destroys the shared view, forgets the per-route fragments and the last update's
         // fall-back, so the next customer's lookup asks for its own app config.
-        if (notificationName.equals("MFUserAccountLoggedOut"))
+        if (notificationName.equals(UserAccount.MFUSER_ACCOUNT_LOGGED_OUT))
         {
             if (_sharedCordovaWebView != null)
             {

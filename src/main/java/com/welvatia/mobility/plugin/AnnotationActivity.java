@@ -45,7 +45,7 @@ public class AnnotationActivity extends Activity implements View.OnClickListener
 		byte[] byteArray = byteArrayOutputStream .toByteArray();
 		
 	    returnIntent.putExtra("annotatedScreenshot",byteArray);
-		setResult(9002,returnIntent);
+		setResult(ScreenSharer.ANNOTATION_ACTIVITY_CODE,returnIntent);
 		finish();
 	}
 	

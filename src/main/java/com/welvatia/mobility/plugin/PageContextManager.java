@@ -112,7 +112,7 @@ public class PageContextManager extends CordovaPlugin {
 
 					final RefsAccount ra = Refs.getAccount();
 					final UserAccount ua = MainApplication.getInstance().getUserAccount();
-					final String refsUrl = ua.getCustomerRecord().getUrl("refs");
+					final String refsUrl = ua.getCustomerRecord().getUrl(Refs.REFS_KEY);
 					final Iso8601DateFormat df = new Iso8601DateFormat();
 
 					final JSONObject compositeJSONObject = new JSONObject();

@@ -42,7 +42,7 @@ public class SessionCacheManager {
         _cpsFile = new File(filesDirectory, CPS_FILENAME);
         _mdcFile = new File(filesDirectory, MDC_FILENAME);
 
-        _client = new CPSHttpClient(Uri.parse("https://cps.provisioning.example/data/cps/v2/provisions/"));
+        _client = new CPSHttpClient(Uri.parse(CPSHttpClient.PROVISIONING_BASE_URL));
     }
 
     //Constructor injecting the http client

@@ -94,7 +94,7 @@ public class SettingsFragment extends Fragment {
 		
 		
 		// if in src client mode, make the refresh button visible		
-		if (MobileToolsApplication.getClientMode().equals("src")) {
+		if (MobileToolsApplication.getClientMode().equals(MobileToolsApplication.CLIENT_MODE_SRC)) {
 			
 			Button refreshAppCodeBtn = (Button) view.findViewById(R.id.refreshAppCodeBtn);
 			refreshAppCodeBtn.setTextColor(AppConfigManager.getAppConfigModel().getBrandingColorInt(activity));
