@@ -260,7 +260,7 @@ public class ApplicationActivity extends MainActivity implements CordovaInterfac
     @Override
     public void requestPermissions(CordovaPlugin plugin, int requestCode, String[] permissions)
     {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             Log.v(TAG, "Requesting permissions: " + Arrays.toString(permissions));
 
@@ -276,7 +276,7 @@ public class ApplicationActivity extends MainActivity implements CordovaInterfac
     public boolean hasPermission(String permission)
     {
         boolean result = true; //  true because a pre-MarshMallow API will return a value backed by the AndroidManifest.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionResult = getActivity().checkSelfPermission(permission);
             result = (permissionResult == PackageManager.PERMISSION_GRANTED);
         }

@@ -418,7 +418,7 @@ public class MobileToolsApplication implements INotificationObserver
         // * * * * *
         //  Return whether the conditional flag for Remember Me is met AND if the device meets 'security' requirements
         // * * * * *
-        return _rememberMeEnabled && flag && Build.VERSION.SDK_INT > 17;
+        return _rememberMeEnabled && flag && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
 
     public static void setGoogleAnalyticsWrapper(AnalyticsProxy analyticsProxy)

@@ -43,7 +43,7 @@ public class NativeCookieManager {
         List<HttpCookie> javaCookies = getCookieManager().getCookieStore().getCookies();
         // Below API 21, CookieSyncManager has to exist before the WebView cookie manager is used,
         // and sync() persists the copies. From API 21 on, flush() does this.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(context);
         }
         android.webkit.CookieManager webkitCookieManager = MainApplication.getInstance().getWebViewCookieManager().getCookieManager();
@@ -52,11 +52,11 @@ public class NativeCookieManager {
             // are dropped from the WebView copy. HttpCookie knows HttpOnly from API 24 on.
             String cookieString = javaCookie.getName() + "=" + javaCookie.getValue() + "; domain=" + javaCookie.getDomain()
                     + (javaCookie.getSecure() ? "; secure" : "")
-                    + (Build.VERSION.SDK_INT >= 24 && javaCookie.isHttpOnly() ? "; HttpOnly" : "");
+                    + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && javaCookie.isHttpOnly() ? "; HttpOnly" : "");
             webkitCookieManager.setCookie(javaCookie.getDomain(), cookieString);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webkitCookieManager.flush();
         } else {
             CookieSyncManager.getInstance().sync();

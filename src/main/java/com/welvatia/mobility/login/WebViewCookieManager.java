@@ -42,8 +42,7 @@ public class WebViewCookieManager {
     @SuppressWarnings("deprecation")
     public void clearCookies(@Nullable Context context)
     {
-        // Android 5 is API 21
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getCookieManager().removeAllCookies(null);
             getCookieManager().flush();
         } else {

@@ -120,7 +120,7 @@ public class HttpClientWrapper implements IHttpClient {
 
     private void createRequestQueue() {
         // On API 16-19 use HttpUrlConnection with a socket factory that enables the newer TLS protocols
-        if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             HttpStack stack;
             try {
                 stack = new HurlStack(null, new JavaTlsSocketFactory());

@@ -79,7 +79,7 @@ public class TabModel
     private String convertLocaleRegionToScript(Locale locale) {
         String language = locale.getLanguage();
         String result = "";
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             result = locale.getScript();
         }
 

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Utility class for grouping together all necessary methods for obtaining display density in Android
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ScreenDensityUtils {
 
     private static final String LDPI = "ldpi";
