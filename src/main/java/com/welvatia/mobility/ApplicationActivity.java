@@ -35,7 +35,6 @@ import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * An Activity that shows the main HTML-based UI in a WebView. This is the main UI loaded entry point for a customer
@@ -226,7 +225,7 @@ public class ApplicationActivity extends MainActivity implements CordovaInterfac
         }
         else if("onReceivedError".equals(id))
         {
-            Log.e("ApplicationActivity", ((JSONObject) data).toString());
+            Log.e("ApplicationActivity", data.toString());
         }
         else if("exit".equals(id))
         {

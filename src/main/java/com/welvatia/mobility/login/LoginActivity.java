@@ -67,7 +67,7 @@ public class LoginActivity extends FragmentActivity implements
         // A recreated activity gets back the intent that showAnalyticsFragment set, whose extras
         // the opt-in screen and onAnalyticsBack read.
         if (savedInstanceState != null) {
-            setIntent((Intent) savedInstanceState.getParcelable(CURRENT_INTENT_KEY));
+            setIntent(savedInstanceState.getParcelable(CURRENT_INTENT_KEY));
         }
 
         // When another activity already roots the task, this finishes at once so that activity

@@ -143,7 +143,7 @@ public class UsernameLoginFragment extends AbstractBrandedLoginFragment implemen
         TextView copyrightYear = (TextView) view.findViewById(R.id.copyright);
         copyrightYear.setText(copyrightYear.getText().toString().replace("{YEAR}", (String.valueOf(Calendar.getInstance().get(Calendar.YEAR)))));
         if (!MobileToolsApplication.isUseVerboseLoginCopyright()) {
-            ((TextView) view.findViewById(R.id.confidentiality)).setVisibility(View.GONE);
+            view.findViewById(R.id.confidentiality).setVisibility(View.GONE);
         }
         isPasswordReset = false;
         // Gives the password fields the default typeface so they match the username field. The

@@ -7,7 +7,6 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 
-import com.welvatia.mobility.ApplicationActivity;
 import com.welvatia.mobility.util.Iso8601DateFormat;
 
 import java.io.ByteArrayOutputStream;
@@ -118,7 +117,7 @@ public class ScreenSharer extends CordovaPlugin {
 
 	private Bitmap _takeScreenshot() {
 
-		final View v = ((ApplicationActivity) cordova.getActivity()).findViewById(android.R.id.content);
+		final View v = cordova.getActivity().findViewById(android.R.id.content);
 		// The drawing cache is enabled only around the capture and switched off right after.
 		v.setDrawingCacheEnabled(true);
 		Bitmap image = Bitmap.createBitmap(v.getDrawingCache());
