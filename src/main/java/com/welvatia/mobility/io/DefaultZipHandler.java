@@ -64,10 +64,9 @@ public class DefaultZipHandler implements ZipHandler {
                 // A file entry's parent directories are made when no earlier directory entry
                 // made them, as many archives have no directory entries.
                 if (zipEntry.isDirectory()) {
-                    File subDir = entryFile;
-                    dirCreated = subDir.mkdirs();
+                    dirCreated = entryFile.mkdirs();
                     if (!dirCreated) {
-                        Log.w(TAG, subDir.getName() + " Directory not created.");
+                        Log.w(TAG, entryFile.getName() + " Directory not created.");
                     }
                 } else {
                     BufferedOutputStream fileOutputStream = null;

@@ -415,8 +415,7 @@ public class HttpClientWrapper implements IHttpClient {
 
             @Override
             protected void deliverResponse(String response) {
-                // Handle null bodies
-                stringHandler.onResponse(response == null ? null : response);
+                stringHandler.onResponse(response);
             }
 
             public byte[] getBody() {
@@ -458,7 +457,6 @@ public class HttpClientWrapper implements IHttpClient {
      */
     protected void queueStringRequest(int method, String url, final Map<String, String> params, Response.Listener<String> responseHandler, Response.ErrorListener errorHandler) {
         // Volley reads these params only when it builds a form-encoded body.
-        final Map<String, String> finalParams = params;
         StringRequest request = new StringRequest(method, resolveAbsoluteUrl(url), responseHandler, errorHandler) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -467,7 +465,7 @@ public class HttpClientWrapper implements IHttpClient {
 
             @Override
             protected Map<String, String> getParams() {
-                return finalParams;
+                return params;
             }
         };
 

@@ -50,11 +50,8 @@ public class TabModel
             return null;
         }
 
-        String serverLocaleString;
-        String localeString;
         Locale userLocale = MainApplication.getInstance().getUserAccount().getLoginProvider().getUserLocale();
-        serverLocaleString = convertLocaleRegionToScript(userLocale);
-        localeString = serverLocaleString;
+        String localeString = convertLocaleRegionToScript(userLocale);
         String title = _titles.get(localeString);
         // The loop ends once the string is empty, after "" itself has been tried as a key.
         while (title == null && !localeString.isEmpty()) {

@@ -65,8 +65,7 @@ public class ScreenDensityUtils {
         DENSITY_NAME_MAP = tempMap;
 
         // Buckets ordered from lowest to highest density, exposed read-only.
-        List<String> constList = Arrays.asList(LDPI, MDPI, HDPI, XHDPI, XXHDPI, XXXHDPI);
-        DENSITY_LIST = Collections.unmodifiableList(constList);
+        DENSITY_LIST = Collections.unmodifiableList(Arrays.asList(LDPI, MDPI, HDPI, XHDPI, XXHDPI, XXXHDPI));
     }
 
     /**

@@ -27,8 +27,6 @@ public class RefsHttpClient extends HttpClientWrapper {
 	}
 	
 	public void post( final String path, Map<String, String> params, Listener<String> responseHandler, ErrorListener errorHandler ) {
-		final Map<String, String> finalParams = params;
-
 		// The first attempt times out at 15 s. Volley grows the timeout by timeout × multiplier,
 		// so the single retry waits 30 s (15000 + 15000 × 1.0). A failure can take about 45 s to
 		// report.
@@ -46,7 +44,7 @@ public class RefsHttpClient extends HttpClientWrapper {
 
 			@Override
 			protected Map<String, String> getParams() {
-				return finalParams;
+				return params;
 			}
 
 		};

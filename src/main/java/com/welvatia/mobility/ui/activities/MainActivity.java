@@ -211,8 +211,7 @@ public class MainActivity extends AppCompatActivity {
 				OnKeyboardVisibilityListener.PHYSICAL_SOFT_KEYBOARD_DEFAULT_DP;
 
 		int extraKeysBar = 48;
-		int API = Build.VERSION.SDK_INT;
 
-		return keyBoardGeneric + (API >= Build.VERSION_CODES.LOLLIPOP ? extraKeysBar : 0);
+		return keyBoardGeneric + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? extraKeysBar : 0);
 	}
 }
