@@ -41,10 +41,10 @@ public interface ILoginProvider
     /**
      * Prepare the cookies to be added to the login cookie manager.
      *
-     * @param username The username to be used for login.
+     * @param endpointUrl The SSO endpoint URL whose cookies are used for login.
      * @throws Exception thrown if the cookies cannot be prepared.
      */
-    void prepareSsoCookies(String username) throws Exception;
+    void prepareSsoCookies(String endpointUrl) throws Exception;
 
 
     /**
@@ -79,14 +79,14 @@ public interface ILoginProvider
                IRequestHandler requestHandler);
 
     /**
-     * Send a customerId and email to reset password.
+     * Send the old and the new password to reset password.
      *
-     * @param customerId : customerId obtained from the user.
-     * @param email : email obtained from the user.
+     * @param oldPassword : old password obtained from the user.
+     * @param newPassword : new password obtained from the user.
      * @param customerRecord : customer record object obtained from CPS.
      * @param requestHandler : handler for responding to various events.
      */
-    void resetPassword(String customerId, String email,
+    void resetPassword(String oldPassword, String newPassword,
                        CPSCustomerRecord customerRecord, IRequestHandler requestHandler);
 
     /**

@@ -32,7 +32,7 @@ public class JdaAccount
 	 * urls must be non-null. If not, the handler fails with the invalid-config message and no
 	 * request is made.
 	 */
-	public void login(String newUsername, String newPassword, String platformUrl, String platformLoginUrl, IRequestHandler requestHandler)
+	public void login(String username, String password, String platformUrl, String platformLoginUrl, IRequestHandler requestHandler)
 	{
 		// Sanity check the platform urls from the CPS record, if either is null, this
 		// means the CPS is invalid.
@@ -52,7 +52,7 @@ public class JdaAccount
 		identityUrl = AppConfigManager.getAppConfigModel().getIdentityUrl();
 
 		// Perform the request.
-		performRequest( newUsername, newPassword, platformUrl, platformLoginUrl, identityUrl, client, requestHandler );
+		performRequest( username, password, platformUrl, platformLoginUrl, identityUrl, client, requestHandler );
 	}
 
 	/**
