@@ -58,7 +58,7 @@ public class HttpClientWrapper implements IHttpClient {
     /**
      * Used as the charset name for request bodies, response decoding and the fallback bytes.
      */
-    private static final String LOCALE = "UTF-8";
+    private static final String CHARSET = "UTF-8";
 
     /**
      * 30 s socket timeout and no retries, so the backoff multiplier never takes effect.
@@ -316,7 +316,7 @@ public class HttpClientWrapper implements IHttpClient {
             String fileString = null;
             if (fileBytes != null) {
                 try {
-                    fileString = new String(fileBytes, "UTF-8");
+                    fileString = new String(fileBytes, CHARSET);
                 } catch (UnsupportedEncodingException e) {
                     Log.e(this.getClass().getName(),
                             "Could not parse bundle contents");
@@ -328,7 +328,7 @@ public class HttpClientWrapper implements IHttpClient {
                 // A missing or undecodable bundle file is reported as a synthetic 404 with no
                 // headers, so callers can handle it like an HTTP not-found.
                 NetworkResponse response = new NetworkResponse(404,
-                        "Local file not found".getBytes(Charset.forName(LOCALE)), null,
+                        "Local file not found".getBytes(Charset.forName(CHARSET)), null,
                         true);
                 errorHandler.onErrorResponse(new VolleyError(response));
             }
@@ -420,7 +420,7 @@ public class HttpClientWrapper implements IHttpClient {
 
             public byte[] getBody() {
                 // The body is always sent as UTF-8 bytes.
-                return stringObject.getBytes(Charset.forName(LOCALE));
+                return stringObject.getBytes(Charset.forName(CHARSET));
             }
 
             @Override
@@ -429,7 +429,7 @@ public class HttpClientWrapper implements IHttpClient {
                 try {
                     // Decoded as UTF-8 whatever charset the response declares. The cache entry is
                     // built from the response headers.
-                    String jsonString = new String(response.data, LOCALE);
+                    String jsonString = new String(response.data, CHARSET);
                     rtnValue = Response.success(jsonString, HttpHeaderParser.parseCacheHeaders(response));
                 } catch (UnsupportedEncodingException e) {
                     rtnValue = Response.error(new ParseError(e));
@@ -487,9 +487,9 @@ public class HttpClientWrapper implements IHttpClient {
         byte[] authBytes;
         try {
             // Credentials are joined as "user:password" before encoding.
-            authBytes = (username + ":" + password).getBytes("UTF-8");
+            authBytes = (username + ":" + password).getBytes(CHARSET);
         } catch (UnsupportedEncodingException ex) {
-            authBytes = "".getBytes(Charset.forName(LOCALE));
+            authBytes = "".getBytes(Charset.forName(CHARSET));
             Log.e(getClass().getName(),
                     "Could not set Basic Auth header: " + ex.getMessage());
         }
@@ -535,11 +535,11 @@ public class HttpClientWrapper implements IHttpClient {
 
         // Strip out extension and look in Drawables first
         String extensionDelimiter = ".png";
-        String file2 = fileName;
+        String resourceName = fileName;
         if (fileName.endsWith(extensionDelimiter)) {
             // Cuts at the first ".png", so "a.png.png" becomes "a".
             int idx = fileName.indexOf(extensionDelimiter);
-            file2 = fileName.substring(0, idx);
+            resourceName = fileName.substring(0, idx);
         }
 
         try {
@@ -550,7 +550,7 @@ public class HttpClientWrapper implements IHttpClient {
             // getIdentifier returns 0 when there is no match. A name that still contains a
             // directory never matches a drawable, so it falls through to the assets with its
             // extension kept.
-            int id = resources.getIdentifier(file2, "drawable", packageName);
+            int id = resources.getIdentifier(resourceName, "drawable", packageName);
             InputStream is;
             if (id != 0) {
                 is = resources.openRawResource(id);
