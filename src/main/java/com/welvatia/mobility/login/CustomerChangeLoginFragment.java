@@ -253,10 +253,10 @@ public class CustomerChangeLoginFragment extends Fragment implements View.OnClic
      * Obtains the customer record for the entered customer ID and notifies the listener on success.
      * The customerID input is verified before doing so.
      *
-     * @param arg0 The view that was clicked
+     * @param view The view that was clicked
      */
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
         // The ID is trimmed, so input that is only whitespace counts as empty.
         final String customerId = customerIdTextField.getText().toString().trim();
         if (customerId.isEmpty()) {

@@ -265,7 +265,7 @@ public class UsernameLoginFragment extends AbstractBrandedLoginFragment implemen
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         // Starts as the username separator. On the login page, any field other than username maps
         // to the password separator. On the reset page, an unmatched view leaves the username
         // separator selected.
@@ -286,8 +286,7 @@ public class UsernameLoginFragment extends AbstractBrandedLoginFragment implemen
             }
         }
 
-        // b is true when the view gained focus.
-        if(b) {
+        if(hasFocus) {
             currentSeparator.setBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.loginFieldSeparatorFocusColor));
         } else {
             currentSeparator.setBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.loginFieldSeparatorDefaultColor));
@@ -504,7 +503,7 @@ public class UsernameLoginFragment extends AbstractBrandedLoginFragment implemen
         pwdResetAlertDialogBuilder.setMessage(getString(R.string.mf_login_PasswordHasExpired));
         pwdResetAlertDialogBuilder.setPositiveButton(R.string.mf_login_Password_Reset_OK, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface alertDialog, int i) {
+            public void onClick(DialogInterface alertDialog, int which) {
                 // Advances the flipper one child, from the login page to the password reset page.
                 usernameLoginFlipper.showNext();
             }
@@ -590,17 +589,17 @@ public class UsernameLoginFragment extends AbstractBrandedLoginFragment implemen
     /**
      * Verifies listener implementation
      *
-     * @param activity context expected to implement Listener
+     * @param context context expected to implement Listener
      */
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The hosting context must implement Listener. A failed cast is rethrown with a
             // message that names the context and this fragment.
-            listener = (Listener) activity;
+            listener = (Listener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString()
+            throw new ClassCastException(context.toString()
                     + " must implement Listener for " + TAG);
         }
     }
@@ -609,7 +608,7 @@ public class UsernameLoginFragment extends AbstractBrandedLoginFragment implemen
      * Methods used by parent Activity
      */
     public interface Listener {
-        void onLoginSuccessful(String login);
+        void onLoginSuccessful(String username);
 
         void onShowAnalytics();
 

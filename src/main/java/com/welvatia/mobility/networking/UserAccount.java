@@ -210,24 +210,24 @@ public class UserAccount
 		return MainApplication.getInstance().getPreferences().getString(CUSTOMER_ID_KEY, null);
 	}
 
-	public void setStoredCustomerId(String customerid)
+	public void setStoredCustomerId(String customerId)
 	{
 		// The comparison ignores case. On a match nothing is written, so the stored spelling is
 		// kept and the customer counts as a previous one.
-		String customerId = getStoredCustomerId();
-		if(customerId != null && customerId.equalsIgnoreCase(customerid)){
+		String storedCustomerId = getStoredCustomerId();
+		if(storedCustomerId != null && storedCustomerId.equalsIgnoreCase(customerId)){
 			_isPreviousCustomer = true;
 		}else {
 			// Only make a shared preference edit if the whole critera isn't checked
 			final SharedPreferences.Editor editor = MainApplication.getInstance().getPreferences().edit();
-			editor.putString(CUSTOMER_ID_KEY, customerid);
+			editor.putString(CUSTOMER_ID_KEY, customerId);
 			editor.apply();
 			_isPreviousCustomer = false;
 		}
 	}
 
 	private List<String> _customerIdList = new ArrayList<>();
-	public void addToStoredCustomerIdList(String customerIdList)
+	public void addToStoredCustomerIdList(String customerId)
 	{
 		// The list is rebuilt from the stored set on each call, and the set is copied because sets
 		// returned by SharedPreferences must not be modified. The store is a HashSet, so order is
@@ -236,9 +236,9 @@ public class UserAccount
 		{
 			_customerIdList = new ArrayList<>(getStoredCustomerIdList());
 		}
-		if (!_customerIdList.contains(customerIdList))
+		if (!_customerIdList.contains(customerId))
 		{
-			_customerIdList.add(customerIdList);
+			_customerIdList.add(customerId);
 			//Save customer Id in a stack using sharedPreference.
 			final SharedPreferences.Editor editor = MainApplication.getInstance().getPreferences().edit();
 			Set<String> set = new HashSet<>();

@@ -126,7 +126,7 @@ public class DialogManager extends CordovaPlugin {
 				
 				dlg.setPositiveButton(okButtonText,
 					new AlertDialog.OnClickListener() {
-						public void onClick(DialogInterface dialogInterface, int i) {
+						public void onClick(DialogInterface dialogInterface, int which) {
 							dialogInterface.dismiss();
 							if (inputDefaultValue != null) {
 								callbackContext

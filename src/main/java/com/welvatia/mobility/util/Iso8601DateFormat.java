@@ -20,21 +20,21 @@ public class Iso8601DateFormat extends DateFormat {
     @Override
     public StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition fieldPosition) {
         // A new SimpleDateFormat is created per call, so no instance is shared between calls.
-        SimpleDateFormat JSON_TIME_FORMAT = new SimpleDateFormat(TIME_FORMAT, new Locale("en", "US", "POSIX"));
-        return JSON_TIME_FORMAT.format(date, toAppendTo, fieldPosition);
+        SimpleDateFormat jsonTimeFormat = new SimpleDateFormat(TIME_FORMAT, new Locale("en", "US", "POSIX"));
+        return jsonTimeFormat.format(date, toAppendTo, fieldPosition);
     }
 
     @Override
     public Date parse(String source, ParsePosition pos) {
 
-        SimpleDateFormat JSON_DATE_FORMAT = new SimpleDateFormat(DATE_FORMAT, new Locale("en", "US", "POSIX"));
-        SimpleDateFormat JSON_TIME_FORMAT = new SimpleDateFormat(TIME_FORMAT, new Locale("en", "US", "POSIX"));
+        SimpleDateFormat jsonDateFormat = new SimpleDateFormat(DATE_FORMAT, new Locale("en", "US", "POSIX"));
+        SimpleDateFormat jsonTimeFormat = new SimpleDateFormat(TIME_FORMAT, new Locale("en", "US", "POSIX"));
 
         // The pattern has 21 chars. Without its two quotes it is 19, the length of an offset-free
         // string such as yyyy-MM-ddTHH:mm:ss. Exactly 19 remaining chars therefore selects the
         // offset-free pattern.
-        return source.length() - pos.getIndex() == DATE_FORMAT.length() - 2 ? JSON_DATE_FORMAT
-                .parse(source, pos) : JSON_TIME_FORMAT.parse(source, pos);
+        return source.length() - pos.getIndex() == DATE_FORMAT.length() - 2 ? jsonDateFormat
+                .parse(source, pos) : jsonTimeFormat.parse(source, pos);
     }
 
     /**

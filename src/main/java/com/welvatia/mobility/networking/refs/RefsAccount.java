@@ -322,18 +322,18 @@ public class RefsAccount {
         }
 
         if (headers != null) {
-            String headerKey = null;
+            String statusName = null;
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 // The header name must match exactly, including case.
                 if (header.getKey().equals(REFS_STATUS_NAME_HEADER)) {
-                    headerKey = header.getValue();
+                    statusName = header.getValue();
                     break;
                 }
             }
 
-            if (headerKey != null) {
+            if (statusName != null) {
                 Context context = MainApplication.getAppContext();
-                int identifier = context.getResources().getIdentifier(headerKey, "string", context.getApplicationInfo().packageName);
+                int identifier = context.getResources().getIdentifier(statusName, "string", context.getApplicationInfo().packageName);
                 if (identifier != 0) {
                     failureString = context.getString(identifier);
                 }

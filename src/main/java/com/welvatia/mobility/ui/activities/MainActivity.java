@@ -206,12 +206,12 @@ public class MainActivity extends AppCompatActivity {
 	 * Returns dp. This is 150 or 100, plus 48 on API 21 and above, giving 198 or 148.
 	 */
 	public int getEstimatedKeyboardHeight() {
-		final int keyBoardGeneric = Build.DEVICE.contains("generic") ?
+		final int defaultKeyboardDp = Build.DEVICE.contains("generic") ?
 				OnKeyboardVisibilityListener.VIRTUAL_SOFT_KEYBOARD_DEFAULT_DP :
 				OnKeyboardVisibilityListener.PHYSICAL_SOFT_KEYBOARD_DEFAULT_DP;
 
 		int extraKeysBar = 48;
 
-		return keyBoardGeneric + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? extraKeysBar : 0);
+		return defaultKeyboardDp + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? extraKeysBar : 0);
 	}
 }

@@ -71,20 +71,20 @@ public class SessionTimeoutDialogFragment extends DialogFragment implements Dial
 		usernameField.setInputType(InputType.TYPE_NULL);
 		instruction.setText(activity.getString(R.string.mf_network_ReLoginPrompt));
 
-		AlertDialog.Builder mHttpAuthDialog = new AlertDialog.Builder(activity);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 
 		// Restores the shown name after recreation, otherwise takes the current account's name.
 		final String username = getUsername(savedInstanceState);
 		usernameField.setText(username);
 
-		mHttpAuthDialog.setTitle(R.string.mf_network_AuthenticationRequired).setView(layout)
+		dialogBuilder.setTitle(R.string.mf_network_AuthenticationRequired).setView(layout)
 				.setCancelable(false) //we handle not allowing the exit button
 				.setPositiveButton(R.string.mf_login_LogIn, this)
 				.setNegativeButton(activity.getString(R.string.mf_generic_Exit), this);
 
 		// Outside touches are ignored and the key listener below consumes BACK. The buttons and
 		// the login callbacks are left as the ways to close it.
-		AlertDialog dialog = mHttpAuthDialog.create();
+		AlertDialog dialog = dialogBuilder.create();
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setCancelable(true);
 		// Do not allow the back button to dismiss the dialog

@@ -85,8 +85,8 @@ public class WebViewFragment extends Fragment {
 		instruction.setText(String.format(getString(R.string.mf_network_ServerRequiresCredentials),
 		                                  host));
 
-		AlertDialog.Builder mHttpAuthDialog = new AlertDialog.Builder(getActivity());
-		mHttpAuthDialog
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+		dialogBuilder
 				.setTitle(R.string.mf_network_AuthenticationRequired)
 				.setView(layout)
 				.setCancelable(false) // we handle not allowing the exit button

@@ -559,14 +559,14 @@ public class NavigationDrawerFragment extends Fragment implements ListView.OnIte
 	 */
 	private void updateLogo() {
 		
-		String logUrl = AppConfigManager.getAppConfigModel().getBrandingLogoUrl();
+		String logoUrl = AppConfigManager.getAppConfigModel().getBrandingLogoUrl();
 		
-		if (null != logUrl) {
+		if (null != logoUrl) {
 			
 			HttpClientWrapper.setSharedClient(new HttpClientWrapper());
 			
 			DownloadBitmapCommand cmd = new DownloadBitmapCommand(
-				logUrl,
+				logoUrl,
 				new DownloadBitmapCommand.OnBitmapDownloadHandler() {
 
 					@Override
