@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J11: after login the app code is downloaded from the refs server into files/www, or the embedded
+ * After login the app code is downloaded from the refs server into files/www, or the embedded
  * or cached copy is used.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J17: ApplicationActivity hosts the shared Cordova view with the plug-ins of config.xml.
+ * ApplicationActivity hosts the shared Cordova view with the plug-ins of config.xml.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CordovaHostTest extends LoginTestBase {

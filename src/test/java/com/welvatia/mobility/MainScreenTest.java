@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J12 main screen and J13 settings.
+ * The main screen and its settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends LoginTestBase {

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplay;
 
 /**
- * J14 logout, J15 back key, J21 web page sign-in and J22 keyboard notices.
+ * Logout, back key, web page sign-in and keyboard notices.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest extends LoginTestBase {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J16: re-login when the page reports that the session has timed out.
+ * Re-login when the page reports that the session has timed out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReloginTest extends LoginTestBase {

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J1: the manifest's application launches the app, and a fresh install opens on the customer-ID
+ * The manifest's application launches the app, and a fresh install opens on the customer-ID
  * screen.
  */
 @RunWith(RobolectricTestRunner.class)

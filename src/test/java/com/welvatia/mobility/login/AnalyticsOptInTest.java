@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J7 analytics opt-in.
+ * Analytics opt-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsOptInTest extends LoginTestBase {

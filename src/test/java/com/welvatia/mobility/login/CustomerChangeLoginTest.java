@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J2 customer ID, J3 session cache and J8 demo customer.
+ * Customer ID, session cache and demo customer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerChangeLoginTest extends LoginTestBase {

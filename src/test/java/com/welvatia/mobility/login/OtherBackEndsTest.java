@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J9: back ends other than Refs, detected from the CPS record.
+ * Back ends other than Refs, detected from the CPS record.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherBackEndsTest extends LoginTestBase {

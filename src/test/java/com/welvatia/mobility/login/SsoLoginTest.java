@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J10: single sign-on. Robolectric's WebView loads no page, so the test plays the browser: it signs
+ * Single sign-on. Robolectric's WebView loads no page, so the test plays the browser: it signs
  * in at the stand-in's SSO page, keeps the session cookie in the WebView's cookie manager, reaches
  * the endpoint and, for Refs, runs the page script's JSInterface.setName.
  */

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J4 username login, J5 expired password and J6 remember me, against the Refs stand-in.
+ * Username login, expired password and remember me, against the Refs stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsernameLoginTest extends LoginTestBase {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J19: the annotation screen that ScreenSharer opens draws finger strokes over the screenshot.
+ * The annotation screen that ScreenSharer opens draws finger strokes over the screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J20: DateTimePickerDialog.create, the public call.
+ * DateTimePickerDialog.create, the public call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DateTimePickerDialogTest {

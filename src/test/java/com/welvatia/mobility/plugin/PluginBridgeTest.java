@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J18: the plug-ins called from the page through the Cordova bridge of a running
+ * The plug-ins called from the page through the Cordova bridge of a running
  * ApplicationActivity. Robolectric runs no JavaScript: the test calls _cordovaNative.exec as
  * cordova.js does and reads the javascript: URL that carries the result back to the page.
  */

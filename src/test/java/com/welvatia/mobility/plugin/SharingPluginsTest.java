@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J18: Mailer, ScreenSharer and InvokeContact through the Cordova bridge.
+ * Mailer, ScreenSharer and InvokeContact through the Cordova bridge.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharingPluginsTest extends LoginTestBase {
