@@ -163,7 +163,6 @@ public class InvokeContact extends CordovaPlugin {
         final String buttonText = (passedArguments.getString(TEL_BUTTON_TEXT)).concat(" ").concat(phoneNumber);
         
         Button telButton = new Button(cordova.getActivity());
-        telButton.setTransformationMethod(null);
         telButton.setText(buttonText);
         telButton.setEnabled(isIntentAvailable("tel", phoneNumber));
         telButton.setBackgroundColor(Color.TRANSPARENT);
