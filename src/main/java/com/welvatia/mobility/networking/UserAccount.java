@@ -163,9 +163,9 @@ public class UserAccount
 		return _customerRecord;
 	}
 
-	public void setCustomerRecord(CPSCustomerRecord _customerRecord)
+	public void setCustomerRecord(CPSCustomerRecord customerRecord)
 	{
-		this._customerRecord = _customerRecord;
+		this._customerRecord = customerRecord;
 	}
 
 	public void setAutoDetect(boolean autoDetect)
@@ -435,7 +435,7 @@ public class UserAccount
 		return _roles;
 	}
 
-	public void setRoles(List<String> _roles) {
-		this._roles = _roles;
+	public void setRoles(List<String> roles) {
+		this._roles = roles;
 	}
 }
